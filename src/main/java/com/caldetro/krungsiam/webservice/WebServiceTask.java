@@ -1,0 +1,143 @@
+package com.caldetro.krungsiam.webservice;
+
+import android.util.Log;
+
+import com.caldetro.krungsiam.util.MainUtils;
+
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class WebServiceTask implements Runnable {
+	protected String wsUrl;
+	protected String[] wsInputNames;
+	protected boolean isResultJSON;
+
+	public WebServiceTask(String wsUrl, String[] wsInputNames,
+			boolean isResultJSON) {
+		this.wsUrl = wsUrl;
+		this.wsInputNames = wsInputNames;
+		this.isResultJSON = isResultJSON;
+	}
+
+	public WebServiceTask(String wsUrl, String[] wsInputNames) {
+		this(wsUrl, wsInputNames, true);
+	}
+
+	/**
+	 * Perform web service consumption, HttpPost
+	 */
+	protected Object perform() {
+		HttpURLConnection con = null;
+		boolean isConnected = false;
+		Object result = null;
+
+		try {
+			if (Thread.interrupted()) {
+				throw new InterruptedException();
+			}
+
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpPost httppost = new HttpPost(wsUrl);
+
+			// Add your data
+			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+
+			for (int i = 0; i < wsInputNames.length; i++) {
+				String json = getJSON(i);
+				String msg = MainUtils.encrypt(json);
+				nameValuePairs.add(new BasicNameValuePair(wsInputNames[i], msg));
+			}
+
+			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+
+			// Execute HTTP Post Request
+			HttpResponse response = httpclient.execute(httppost);
+
+			String ret = EntityUtils.toString(response.getEntity());
+			String dec = MainUtils.decrypt(ret);
+
+			if (dec == null || dec.length() == 0) {
+				result = null;
+			} else {
+				if (isResultJSON) {
+					JSONObject jsonResult = new JSONObject(dec);
+					result = jsonResult;
+				} else {
+					result = dec;
+				}
+			}
+		} catch (Exception exception) {
+			handleError();
+			Log.d("DineApp", "Exception", exception);
+		} finally {
+			if (isConnected) {
+				con.disconnect();
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Execute HttpResponse directly
+	 */
+	protected Object directPerform() {
+		HttpURLConnection con = null;
+		boolean isConnected = false;
+		StringBuilder stringBuilder = new StringBuilder();
+
+		try {
+			if (Thread.interrupted()) {
+				throw new InterruptedException();
+			}
+
+			String address = wsUrl.replaceAll(" ", "%20");
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpPost httppost = new HttpPost(address);
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity result = response.getEntity();
+			InputStream is = result.getContent();
+			int b = 0;
+
+			while ((b = is.read()) != -1) {
+				stringBuilder.append((char) b);
+			}
+		} catch (Exception exception) {
+			handleError();
+			Log.d("DineApp", "Exception", exception);
+		} finally {
+			if (isConnected) {
+				con.disconnect();
+			}
+		}
+		
+		JSONObject jsonObject = new JSONObject();
+		try {
+			jsonObject = new JSONObject(stringBuilder.toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		return jsonObject;
+	}
+
+	public abstract String getJSON(int i) throws JSONException,
+			UnsupportedEncodingException;
+
+	public abstract void handleError();
+}
