@@ -29,7 +29,7 @@ import com.caldetro.krungsiam.fragment.HistoryFragment;
 import com.caldetro.krungsiam.fragment.HomeFragment;
 import com.caldetro.krungsiam.fragment.MenuFragment;
 import com.caldetro.krungsiam.fragment.MoreFragment;
-import com.caldetro.krungsiam.fragment.RewardFragment;
+import com.caldetro.krungsiam.fragment.LoginRewardFragment;
 import com.caldetro.krungsiam.model.Hour;
 import com.caldetro.krungsiam.model.Login;
 import com.caldetro.krungsiam.util.GeneralSettings;
@@ -172,7 +172,7 @@ public class AppMainTabActivity extends FragmentActivity {
     private void whenClickRewardTab(String tabId) {
         SharedPreferences preferences = getSharedPreferences(this);
         if (Login.isLogin(preferences)) {
-            pushFragments(tabId, new RewardFragment(), false, true);
+            pushFragments(tabId, new LoginRewardFragment(), false, true);
         } else {
             pushFragments(tabId, new GuestFragment(), false, true);
             Toast.makeText(this,

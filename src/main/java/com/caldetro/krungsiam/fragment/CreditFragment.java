@@ -27,8 +27,8 @@ public class CreditFragment extends BaseFragment {
 		setHasOptionsMenu(true);
 		getActivity().setTitle("Credit");
 
-		// Get the action bar title
-		int abTitleId = getResources().getIdentifier("action_bar_title", "id",
+		// The title view has no id since Android 5; a long press on it reaches the action bar
+		int abTitleId = getResources().getIdentifier("action_bar", "id",
 				"android");
 		// The listener uses myMenu, which onCreateOptionsMenu assigns.
 		getActivity().findViewById(abTitleId).setOnLongClickListener(

@@ -493,7 +493,7 @@ public class OrderFragment extends BaseFragment implements
     }
 
     private void gotoPaymentFragment() {
-        PaymentFragment paymentFragment = new PaymentFragment();
+        AuthorizePaymentFragment paymentFragment = new AuthorizePaymentFragment();
         Bundle args = new Bundle();
         args.putParcelable(KEY_ORDER, order);
         args.putParcelable("com.caldetro.krungsiam.orderInfo", orderInfo);

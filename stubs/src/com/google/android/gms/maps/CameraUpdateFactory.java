@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' com.google.android.gms.maps.CameraUpdateFactory (Maps needs
+// Play services, not available here).
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+		return new CameraUpdate(new CameraPosition(latLng, zoom));
+	}
+}
