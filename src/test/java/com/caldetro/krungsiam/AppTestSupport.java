@@ -5,7 +5,15 @@ import static org.junit.Assert.fail;
 import android.support.v4.app.Fragment;
 
 import com.caldetro.krungsiam.base.AppMainTabActivity;
+import com.caldetro.krungsiam.datasource.BusinessHourDataSource;
+import com.caldetro.krungsiam.datasource.CouponDataSource;
+import com.caldetro.krungsiam.datasource.HourDataSource;
+import com.caldetro.krungsiam.datasource.OrderItemDataSource;
+import com.caldetro.krungsiam.datasource.WSDBUpdateDataSource;
+import com.caldetro.krungsiam.util.DBUtility;
+import com.caldetro.krungsiam.util.MapUtility;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -15,6 +23,23 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AppTestSupport {
 
 	private AppTestSupport() {
+	}
+
+	/**
+	 * Forgets the app's shared data sources: each keeps the context, and so the database, of the
+	 * first test that used it, while every test gets a new application and database.
+	 */
+	public static void resetDataSources() throws IllegalAccessException {
+		for (Class<?> type : new Class<?>[] { DBUtility.class, MapUtility.class, CouponDataSource.class,
+				WSDBUpdateDataSource.class, OrderItemDataSource.class, HourDataSource.class,
+				BusinessHourDataSource.class }) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getType() == type) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
 	}
 
 	/** Runs the main looper until the condition holds; background tasks post their answers there. */
