@@ -59,12 +59,13 @@ public class AdditionalRow implements OptionRow {
                         }
                     });
             viewGroup.setTag(holder);
-            holder.optionalCheckBox.setTag(optionItem);
             view = viewGroup;
         } else {
             view = convertView;
             holder = (ViewHolder) convertView.getTag();
         }
+        // Set on every call, so a recycled view's check box acts on this row's item.
+        holder.optionalCheckBox.setTag(optionItem);
         holder.titleView.setText(optionItem.getTitle());
         // setChecked fires onCheckedChanged when the state changes, which updates the tagged item
         // and notifies the listener.

@@ -255,6 +255,9 @@ public class AuthorizePaymentFragment extends BaseFragment implements IRedeemabl
 		// Any earlier in-flight request is cancelled so only one payment call is outstanding.
 		if (wsFuture != null)
 			wsFuture.cancel(true);
+		// A declined payment keeps this screen with the executor shut down; a retry needs a new one.
+		if (wsExecutor.isShutdown())
+			wsExecutor = Executors.newSingleThreadExecutor();
 
 		double latitude = 0;
 		double longitude = 0;
