@@ -48,8 +48,4 @@ public class PaymentInfo {
 	public String getCvc() {
 		return cvc;
 	}
-
-	public String getTransactionId() {
-		return transactionId;
-	}
 }

@@ -1,0 +1,321 @@
+package com.caldetro.krungsiam;
+
+import static com.caldetro.krungsiam.AppTestSupport.openTab;
+import static com.caldetro.krungsiam.AppTestSupport.shown;
+import static com.caldetro.krungsiam.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.caldetro.krungsiam.base.AppMainTabActivity;
+import com.caldetro.krungsiam.contentprovider.DataBaseHelper;
+import com.caldetro.krungsiam.fragment.AboutFragment;
+import com.caldetro.krungsiam.fragment.MenuFragment;
+import com.caldetro.krungsiam.standin.StandInServer;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J5-J10 and J21 against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MenuJobsTest {
+
+	@Before
+	public void startServer() throws Exception {
+		StandInServer.start();
+		AppTestSupport.resetDataSources();
+		// MenuFragment's static menu would also outlive this test's app and database.
+		Field menu = MenuFragment.class.getDeclaredField("menu");
+		menu.setAccessible(true);
+		Constructor<?> empty = menu.getType().getDeclaredConstructor();
+		empty.setAccessible(true);
+		menu.set(null, empty.newInstance());
+	}
+
+	@After
+	public void stopServer() {
+		StandInServer.stop();
+	}
+
+	/** Waits for a showing alert with that title or message. */
+	private static AlertDialog alert(String text) {
+		AlertDialog[] found = new AlertDialog[1];
+		waitFor(text, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				ShadowAlertDialog a = d instanceof AlertDialog && d.isShowing() ? shadowOf((AlertDialog) d) : null;
+				if (a != null && (text.equals(String.valueOf(a.getMessage())) || text.equals(String.valueOf(a.getTitle()))))
+					found[0] = (AlertDialog) d;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static SQLiteDatabase db() {
+		return new DataBaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+	}
+
+	/** The first column of the query's first row. */
+	private static String one(String sql) {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery(sql, null);
+		c.moveToFirst();
+		String value = c.getString(0);
+		db.close();
+		return value;
+	}
+
+	/** Service hours for both services, the same every day. */
+	private static JSONArray hours(String open, String close) throws Exception {
+		JSONArray rows = new JSONArray();
+		for (int day = 1; day <= 7; day++)
+			rows.put(new JSONObject().put("i_restaurant_id", 101).put("c_date", "" + day).put("c_period", "1")
+					.put("c_open", open).put("c_close", close).put("i_service", 0));
+		return rows;
+	}
+
+	private static void select(AppMainTabActivity tabs, int position) {
+		tabs.setCurrentTab(position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The Menu tab's list once it has rows, after the update toast of that date when given. */
+	private static ExpandableListView menuList(AppMainTabActivity tabs, String updated) {
+		if (updated != null)
+			waitFor(updated, () -> ("Data Updated! - Last update : " + updated).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("menu list", () -> tabs.findViewById(R.id.menu_list) != null
+				&& ((ExpandableListView) tabs.findViewById(R.id.menu_list)).getExpandableListAdapter() != null
+				&& ((ExpandableListView) tabs.findViewById(R.id.menu_list)).getExpandableListAdapter().getGroupCount() > 0);
+		return (ExpandableListView) tabs.findViewById(R.id.menu_list);
+	}
+
+	/** The item screen's option list once loaded. */
+	private static ListView options(AppMainTabActivity tabs) {
+		waitFor("item options", () -> tabs.findViewById(R.id.option_listview) != null
+				&& ((ListView) tabs.findViewById(R.id.option_listview)).getAdapter() != null);
+		return (ListView) tabs.findViewById(R.id.option_listview);
+	}
+
+	/** Taps the item at that child position of the (only expanded) group. */
+	private static ListView openItem(AppMainTabActivity tabs, ExpandableListView list, int group, int child) {
+		list.expandGroup(group);
+		list.performItemClick(null, group + 1 + child, 0);
+		return options(tabs);
+	}
+
+	private static View row(ListView options, int position) {
+		return options.getAdapter().getView(position, null, options);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String group(ExpandableListView list, int position) {
+		return ((TextView) list.getExpandableListAdapter().getGroupView(position, false, null, list)).getText().toString();
+	}
+
+	@Test
+	public void homeShowsTheNoticeAndLogsOut() throws Exception {
+		AppMainTabActivity tabs = openTab(0);
+		TextView tweet = (TextView) tabs.findViewById(R.id.tweet);
+		waitFor("notice", () -> tweet.getText().length() > 0);
+		assertEquals("Lunch special: free Thai iced tea with any curry\nOpen Monday to Saturday", tweet.getText().toString());
+		tabs.findViewById(R.id.logout).performClick();
+		assertEquals(MainActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+
+		StandInServer.data().getJSONObject("notification").put("end", "2020-01-31");
+		TextView ended = (TextView) openTab(0).findViewById(R.id.tweet);
+		waitFor("hidden notice", () -> ended.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void menuTabStoresTheHoursAndSaysOpenOrClosed() throws Exception {
+		StandInServer.data().put("HourObjs", hours("0.00", "23.59"));
+		AppMainTabActivity tabs = openTab(1);
+		alert("We are open.\nPick-up : Available \nDelivery : Available \n");
+		assertEquals("7", one("SELECT count(*) FROM b_hours WHERE c_open = '0.00' AND c_close = '23.59'"));
+
+		// A closing time before the opening time covers no time of day.
+		StandInServer.data().put("HourObjs", hours("23.59", "0.00"));
+		select(tabs, 0);
+		select(tabs, 1);
+		alert("We are currently closed.\nAdvance order is still available");
+	}
+
+	@Test
+	public void menuTabUpdatesTheDatabaseThenListsFromIt() {
+		AppMainTabActivity tabs = openTab(1);
+		ExpandableListView list = menuList(tabs, "03/01/2025");
+		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("Appetizers", group(list, 0));
+		assertEquals(3, list.getExpandableListAdapter().getChildrenCount(1));
+		View padThai = list.getExpandableListAdapter().getChildView(1, 0, false, null, list);
+		assertEquals("Pad Thai", text(padThai, R.id.menu_title));
+		assertEquals("$12.95", text(padThai, R.id.menu_price));
+
+		// Second visit: the server has nothing newer (Result 0), so the list is the local database's.
+		db().execSQL("UPDATE b_item_price SET n_price = 7.25 WHERE i_menu_id = 2 AND i_item_no = 1");
+		select(tabs, 0);
+		select(tabs, 1);
+		ExpandableListView again = menuList(tabs, null);
+		waitFor("local price", () -> "$7.25".equals(text(again.getExpandableListAdapter().getChildView(1, 0, false, null, again), R.id.menu_price)));
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void categoryShowsOneCategoryOrAll() {
+		AppMainTabActivity tabs = openTab(1);
+		ExpandableListView list = menuList(tabs, "03/01/2025");
+		shadowOf(tabs).clickMenuItem(R.id.menu_category);
+		ShadowAlertDialog categories = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new String[] { "(ALL)", "Appetizers", "Noodles & Rice", "Curries", "Drinks" }, categories.getItems());
+		categories.clickOnItem(3);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("Curries", group(list, 0));
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+
+		shadowOf(tabs).clickMenuItem(R.id.menu_category);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	public void itemDetailAddsTheChosenItemToTheCart() {
+		AppMainTabActivity tabs = openTab(1);
+		ListView options = openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		View screen = tabs.getWindow().getDecorView();
+		assertEquals("$12.95", text(screen, R.id.menu_total_price));
+		// Required Choices, Protein, Extras, Fried Egg, Extra Peanuts, Extra Vegetables, Item Details, instructions
+		assertEquals(8, options.getAdapter().getCount());
+		View protein = row(options, 1);
+		assertEquals("Chicken - $0.00", text(protein, R.id.option_required_description));
+
+		protein.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals("$15.95", text(screen, R.id.menu_total_price));
+		row(options, 3).findViewById(R.id.option_additional_checkbox).performClick();
+		assertEquals("$17.45", text(screen, R.id.menu_total_price));
+		row(options, 7).performClick();
+		AlertDialog instructions = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(instructions).getView()).setText("No peanuts");
+		instructions.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		for (int i = 0; i < 12; i++)
+			tabs.findViewById(R.id.btn_increase_quantity).performClick();
+		assertEquals("10", text(screen, R.id.menu_quantity));
+		for (int i = 0; i < 12; i++)
+			tabs.findViewById(R.id.btn_decrease_quantity).performClick();
+		assertEquals("1", text(screen, R.id.menu_quantity));
+		tabs.findViewById(R.id.btn_increase_quantity).performClick();
+		assertEquals("$34.90", text(screen, R.id.menu_total_price));
+
+		tabs.findViewById(R.id.menu_add_item).performClick();
+		alert("Item added");
+		assertEquals("2|2|1|4,8|No peanuts|34.9", one("SELECT i_quantity || '|' || i_menu_id || '|' || i_item_no || '|' || "
+				+ "c_selected_item_option || '|' || c_special_order || '|' || n_item_total_price FROM order_item WHERE c_order_no = 'cart'"));
+	}
+
+	@Test
+	public void cartItemWithoutANewRequiredChoiceIsRefused() throws Exception {
+		AppMainTabActivity tabs = openTab(1);
+		openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		tabs.findViewById(R.id.menu_add_item).performClick();
+		AlertDialog added = alert("Item added");
+		// Meanwhile the restaurant's menu changes: Pad Thai also asks for a spice level.
+		StandInServer.data().getJSONArray("SettingsObjs").getJSONObject(0).put("settings_value", "20250401");
+		StandInServer.data().getJSONArray("MenuItemObjs").getJSONObject(3).put("c_item_option", "1,2,5,6,8");
+		added.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		menuList(tabs, "04/01/2025");
+
+		shadowOf(tabs).clickMenuItem(R.id.menu_checkout);
+		ShadowLooper.idleMainLooper();
+		((ViewGroup) tabs.findViewById(R.id.confirm_table)).getChildAt(2).performClick();
+		assertEquals("Make your selection", text(row(options(tabs), 2), R.id.option_required_description));
+		tabs.findViewById(R.id.menu_add_item).performClick();
+		alert("Please select item option of 'Spice Level' before save order");
+	}
+
+	@Test
+	public void pictureShowsTheServersPictureOrTheDefault() {
+		AppMainTabActivity tabs = openTab(1);
+		openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		shadowOf(tabs).clickMenuItem(R.id.menu_picture);
+		AlertDialog picture = alert("Pad Thai");
+		assertEquals(320, ((BitmapDrawable) ((ImageView) picture.findViewById(R.id.menu_image)).getDrawable()).getBitmap().getWidth());
+		picture.dismiss();
+
+		shadowOf(tabs).clickMenuItem(R.id.menu_back);
+		ShadowLooper.idleMainLooper();
+		openItem(tabs, menuList(tabs, null), 3, 1);
+		shadowOf(tabs).clickMenuItem(R.id.menu_picture);
+		AlertDialog none = alert("No picture for this item");
+		Bitmap shown = ((BitmapDrawable) ((ImageView) none.findViewById(R.id.menu_image)).getDrawable()).getBitmap();
+		assertTrue(shown.sameAs(BitmapFactory.decodeResource(tabs.getResources(), R.drawable.default_menu)));
+	}
+
+	@Test
+	public void aboutListsTheBusinessHoursFromTheServer() {
+		AppMainTabActivity tabs = openTab(1);
+		menuList(tabs, "03/01/2025");
+		select(tabs, 4);
+		tabs.findViewById(R.id.btn_about).performClick();
+		assertTrue(shown(tabs) instanceof AboutFragment);
+		View screen = tabs.getWindow().getDecorView();
+		assertEquals("Mon: 11.00am-2.30pm, 5.00pm-10.00pm", text(screen, R.id.txt_monday));
+		assertEquals("Fri: 11.00am-2.30pm, 5.00pm-10.30pm", text(screen, R.id.txt_friday));
+		assertEquals("Sat: 12.00pm-3.00pm, 5.00pm-10.30pm", text(screen, R.id.txt_saturday));
+		assertEquals("Sun: Closed", text(screen, R.id.txt_sunday));
+	}
+
+	/** A recycled check box row must act on its new item: scrolling keeps the chosen extras. */
+	@Test
+	public void scrollingTheOptionsKeepsTheChosenExtras() throws Exception {
+		JSONArray extras = StandInServer.data().getJSONArray("OptionObjs");
+		for (int id = 11; id <= 14; id++)
+			extras.put(new JSONObject(extras.getJSONObject(7).toString()).put("opt_id", id).put("opt_name", "Extra " + id));
+		StandInServer.data().getJSONArray("MenuItemObjs").getJSONObject(3).put("c_item_option", "1,8,9,10,11,12,13,14");
+		AppMainTabActivity tabs = openTab(1);
+		ListView options = openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		options.setSelection(3);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Fried Egg", text(options.getChildAt(0), R.id.option_additional_title));
+		options.getChildAt(0).findViewById(R.id.option_additional_checkbox).performClick();
+		for (int i = 0; i < 10; i++) {
+			options.scrollListBy(40);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("$14.45", text(tabs.getWindow().getDecorView(), R.id.menu_total_price));
+	}
+}
