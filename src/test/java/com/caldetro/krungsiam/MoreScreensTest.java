@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -109,6 +110,8 @@ public class MoreScreensTest {
 		scanner.onPreviewFrame(frame("Table 7", camera), camera);
 		waitFor("the text", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Table 7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 
 		scanner.onPreviewFrame(frame("MECARD:N:Doe,John;TEL:5555550100;EMAIL:john@example.com;;", camera), camera);
 		waitFor("the contact", () -> shown(tabs) instanceof ContactDetailFragment);

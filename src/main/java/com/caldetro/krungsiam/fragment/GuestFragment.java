@@ -15,7 +15,7 @@ import com.caldetro.krungsiam.base.BaseFragment;
  */
 public class GuestFragment extends BaseFragment {
 
-	public static final String KEY_IS_BACKBUTTONSHOWN = "com.caldetro.krungsiam.is_backbuttonshown";
+	private static final String KEY_IS_BACKBUTTONSHOWN = "com.caldetro.krungsiam.is_backbuttonshown";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -1,10 +1,7 @@
 package com.caldetro.krungsiam.fragment;
 
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.location.Criteria;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -19,6 +16,7 @@ import com.caldetro.krungsiam.base.BaseFragment;
 import com.caldetro.krungsiam.model.IRedeemable;
 import com.caldetro.krungsiam.model.Login;
 import com.caldetro.krungsiam.util.GeneralSettings;
+import com.caldetro.krungsiam.util.MapUtility;
 import com.caldetro.krungsiam.util.Utility;
 import com.caldetro.krungsiam.webservice.RedeemTask;
 
@@ -90,13 +88,10 @@ public class RedeemFragment extends BaseFragment implements IRedeemable {
 		if (wsFuture != null) {
 			wsFuture.cancel(true);
 		}
-		// The last known fix of the best enabled provider; without one, 0, 0 is sent.
+		// The current location as MapUtility follows it; without one, 0, 0 is sent.
 		double lat = 0;
 		double lng = 0;
-		LocationManager locationManager = (LocationManager) getActivity()
-				.getSystemService(Context.LOCATION_SERVICE);
-		Location location = locationManager.getLastKnownLocation(
-				locationManager.getBestProvider(new Criteria(), true));
+		Location location = MapUtility.defaultUtility().getCurrentLocation();
 		if (location != null) {
 			lat = location.getLatitude();
 			lng = location.getLongitude();

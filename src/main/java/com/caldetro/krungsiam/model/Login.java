@@ -24,10 +24,6 @@ public class Login {
 		return result;
 	}
 
-	public String getUniqueID() {
-		return uniqueID;
-	}
-
 	public String getLoginMessage() {
 		return loginMessage;
 	}

@@ -1,5 +1,7 @@
 package com.caldetro.krungsiam.qrcode;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -10,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.caldetro.krungsiam.R;
 import com.caldetro.krungsiam.base.BaseFragment;
-import com.caldetro.krungsiam.util.Utility;
 import com.google.zxing.Result;
 import com.google.zxing.client.result.AddressBookParsedResult;
 import com.google.zxing.client.result.ParsedResult;
@@ -65,8 +66,13 @@ public class QRScannerFragment extends BaseFragment implements ZXingScannerView.
 			fragment.setArguments(args);
 			mActivity.pushFragments("More", fragment, true, true);
 		} else {
-			Utility.messageBox("QR Code", rawResult.getText(), getActivity());
-			mScannerView.resumeCameraPreview(this);
+			// Scanning resumes once the text is dismissed, so the same code opens no second box.
+			new AlertDialog.Builder(getActivity()).setTitle("QR Code").setMessage(rawResult.getText())
+					.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							mScannerView.resumeCameraPreview(QRScannerFragment.this);
+						}
+					}).show();
 		}
 	}
 

@@ -26,7 +26,7 @@ public class DBUtility {
 		return _defaultDB;
 	}
 
-	public DBUtility(Context context) {
+	private DBUtility(Context context) {
 		dbHelper = new DataBaseHelper(context.getApplicationContext());
 	}
 

@@ -11,9 +11,10 @@ import android.widget.TextView;
 
 import com.caldetro.krungsiam.R;
 
-import java.nio.charset.StandardCharsets;
+import android.util.Base64;
+
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -25,8 +26,9 @@ public class MainUtils {
 	 * The web-service protocol, shared with the server: AES-128/CBC/PKCS5Padding of the UTF-8
 	 * text with this fixed key and IV, as Base64 text.
 	 */
-	private static final byte[] KEY = "KrungSiamDineKey".getBytes(StandardCharsets.UTF_8);
-	private static final byte[] IV = "DineAppInitVectr".getBytes(StandardCharsets.UTF_8);
+	private static final Charset UTF_8 = Charset.forName("UTF-8");
+	private static final byte[] KEY = "KrungSiamDineKey".getBytes(UTF_8);
+	private static final byte[] IV = "DineAppInitVectr".getBytes(UTF_8);
 
 	private static Cipher cipher(int mode) throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -36,8 +38,8 @@ public class MainUtils {
 
 	public static String encrypt(String text) {
 		try {
-			byte[] data = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8));
-			return Base64.getEncoder().encodeToString(data);
+			byte[] data = cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(UTF_8));
+			return Base64.encodeToString(data, Base64.NO_WRAP);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
@@ -49,8 +51,8 @@ public class MainUtils {
 			return null;
 		}
 		try {
-			byte[] data = Base64.getDecoder().decode(text.trim());
-			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(data), StandardCharsets.UTF_8);
+			byte[] data = Base64.decode(text.trim(), Base64.DEFAULT);
+			return new String(cipher(Cipher.DECRYPT_MODE).doFinal(data), UTF_8);
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			return null;
 		}

@@ -1,11 +1,10 @@
 // Stand-in for Google Play services' com.google.android.gms.maps.model.MarkerOptions (Maps needs
-// Play services, not available here): position and title of a marker to add.
+// Play services, not available here): the position of a marker to add.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
 	private LatLng position;
-	private String title;
 
 	public MarkerOptions position(LatLng position) {
 		this.position = position;
@@ -13,15 +12,10 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
 		return this;
 	}
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 }
