@@ -151,7 +151,7 @@ CREATE TABLE `order` (
 CREATE TABLE order_item (
     c_order_no TEXT,
     i_seq INTEGER,
-    i_restaurant_id INTEGER DEFAULT 101,
+    i_restaurant_id INTEGER DEFAULT 101, -- this restaurant: OrderItemDataSource copies no id into reused cart rows
     i_menu_id INTEGER,
     i_item_no INTEGER,
     i_price_no INTEGER,

@@ -2,6 +2,7 @@ package com.caldetro.krungsiam.util;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -10,8 +11,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.caldetro.krungsiam.R;
-
-import android.util.Base64;
 
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
@@ -65,70 +64,51 @@ public class MainUtils {
 
 	/** Receipt table header: No., Item, Qty, Price. */
 	public static void addTableHeader(Context context, TableLayout table) {
-		ReceiptTable.addTableHeader(context, table);
+		TableRow row = new TableRow(context);
+		row.setPadding(0, 10, 0, 10);
+		table.addView(row);
+		String[] titles = { "No.", "Item", "Qty", "Price" };
+		for (String title : titles) {
+			TextView tv = newCell(context, title, R.dimen.confirm_text_size, R.color.title_text);
+			tv.setTypeface(null, android.graphics.Typeface.BOLD);
+			row.addView(tv);
+		}
 	}
 
 	/** One receipt line: number, item name with its option names below, quantity and total price. */
 	public static void addTableRow(Context context, TableLayout table, int no, String name,
 			String optionNames, int quantity, double totalPrice) {
-		ReceiptTable.addTableRow(context, table, no, name, optionNames, quantity, totalPrice);
+		TableRow row = new TableRow(context);
+		row.setPadding(0, 10, 0, 10);
+		table.addView(row);
+		row.addView(newCell(context, String.valueOf(no), R.dimen.confirm_text_size, R.color.label_text));
+
+		LinearLayout nameCell = new LinearLayout(context);
+		nameCell.setOrientation(LinearLayout.VERTICAL);
+		nameCell.addView(newCell(context, name, R.dimen.confirm_text_size, R.color.label_text));
+		if (optionNames != null && optionNames.length() > 0) {
+			nameCell.addView(newCell(context, optionNames, R.dimen.confirm_option_text_size, R.color.label_text));
+		}
+		row.addView(nameCell);
+
+		row.addView(newCell(context, String.valueOf(quantity), R.dimen.confirm_text_size, R.color.label_text));
+		row.addView(newCell(context, MainUtils.toString(totalPrice), R.dimen.confirm_text_size, R.color.label_text));
 	}
 
 	/** A one-pixel grey line across the table. */
 	public static void addTableSeparator(Context context, TableLayout table) {
-		ReceiptTable.addTableSeparator(context, table);
+		View line = new View(context);
+		line.setBackgroundColor(Color.GRAY);
+		table.addView(line, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
 	}
 
-	/**
-	 * The views are made here, apart from MainUtils, so that the stand-in server can load
-	 * MainUtils for encrypt/decrypt in a JVM without the Android classes.
-	 */
-	private static class ReceiptTable {
-		static void addTableHeader(Context context, TableLayout table) {
-			TableRow row = new TableRow(context);
-			row.setPadding(0, 10, 0, 10);
-			table.addView(row);
-			String[] titles = { "No.", "Item", "Qty", "Price" };
-			for (String title : titles) {
-				TextView tv = newCell(context, title, R.dimen.confirm_text_size, R.color.title_text);
-				tv.setTypeface(null, android.graphics.Typeface.BOLD);
-				row.addView(tv);
-			}
-		}
-
-		static void addTableRow(Context context, TableLayout table, int no, String name,
-				String optionNames, int quantity, double totalPrice) {
-			TableRow row = new TableRow(context);
-			row.setPadding(0, 10, 0, 10);
-			table.addView(row);
-			row.addView(newCell(context, String.valueOf(no), R.dimen.confirm_text_size, R.color.label_text));
-
-			LinearLayout nameCell = new LinearLayout(context);
-			nameCell.setOrientation(LinearLayout.VERTICAL);
-			nameCell.addView(newCell(context, name, R.dimen.confirm_text_size, R.color.label_text));
-			if (optionNames != null && optionNames.length() > 0) {
-				nameCell.addView(newCell(context, optionNames, R.dimen.confirm_option_text_size, R.color.label_text));
-			}
-			row.addView(nameCell);
-
-			row.addView(newCell(context, String.valueOf(quantity), R.dimen.confirm_text_size, R.color.label_text));
-			row.addView(newCell(context, MainUtils.toString(totalPrice), R.dimen.confirm_text_size, R.color.label_text));
-		}
-
-		static void addTableSeparator(Context context, TableLayout table) {
-			View line = new View(context);
-			line.setBackgroundColor(Color.GRAY);
-			table.addView(line, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, 1));
-		}
-
-		private static TextView newCell(Context context, String text, int sizeRes, int colorRes) {
-			TextView tv = new TextView(context);
-			tv.setText(text);
-			tv.setPadding(5, 0, 10, 0);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(sizeRes));
-			tv.setTextColor(context.getResources().getColor(colorRes));
-			tv.setSingleLine(false);
-			return tv;
-		}
+	private static TextView newCell(Context context, String text, int sizeRes, int colorRes) {
+		TextView tv = new TextView(context);
+		tv.setText(text);
+		tv.setPadding(5, 0, 10, 0);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(sizeRes));
+		tv.setTextColor(context.getResources().getColor(colorRes));
+		tv.setSingleLine(false);
+		return tv;
 	}
 }
