@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.widget.Button;
@@ -26,7 +26,9 @@ import com.caldetro.krungsiam.fragment.HistoryFragment;
 import com.caldetro.krungsiam.fragment.HomeFragment;
 import com.caldetro.krungsiam.fragment.MenuFragment;
 import com.caldetro.krungsiam.fragment.MoreFragment;
+import com.caldetro.krungsiam.model.ConfirmInfo;
 import com.caldetro.krungsiam.standin.StandInServer;
+import com.caldetro.krungsiam.util.Utility;
 import com.google.android.gcm.GCMRegistrar;
 import com.innovattic.font.TypefaceManager;
 
@@ -89,7 +91,12 @@ public class AppStartTest {
 	@Test
 	public void guestOpensTheFiveTabs() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SharedPreferences prefs = Utility.getSharedPreferences(main);
+		ConfirmInfo kept = new ConfirmInfo(prefs);
+		kept.couponId = 4;
+		kept.save(prefs);
 		main.findViewById(R.id.guest).performClick();
+		assertFalse(prefs.contains("confirm_coupon_id"));
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(AppMainTabActivity.class.getName(), next.getComponent().getClassName());
 
@@ -100,9 +107,7 @@ public class AppStartTest {
 				HistoryFragment.class, MoreFragment.class };
 		for (int i = 0; i < 5; i++) {
 			tabs.setCurrentTab(i);
-			ShadowLooper.idleMainLooper();
-			Fragment shown = tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-			assertTrue(expected[i].getSimpleName() + " at " + i, expected[i].isInstance(shown));
+			assertTrue(expected[i].getSimpleName() + " at " + i, expected[i].isInstance(AppTestSupport.shown(tabs)));
 		}
 	}
 

@@ -1,7 +1,9 @@
 package com.caldetro.krungsiam;
 
+import static com.caldetro.krungsiam.AppTestSupport.loggedIn;
 import static com.caldetro.krungsiam.AppTestSupport.openTab;
 import static com.caldetro.krungsiam.AppTestSupport.shown;
+import static com.caldetro.krungsiam.AppTestSupport.text;
 import static com.caldetro.krungsiam.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,15 +66,6 @@ public class CouponJobsTest {
 		return Utility.getSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** The state StaffLoginFragment stores on the server's yes. */
-	private static void loggedIn() {
-		new Login(true, "staff01", "Login successful").setSharedPreferences(prefs());
-	}
-
-	private static String text(AppMainTabActivity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void type(AppMainTabActivity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
@@ -82,7 +75,7 @@ public class CouponJobsTest {
 	}
 
 	private static String row(ListView list, int i, int id) {
-		return ((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(i, null, list), id);
 	}
 
 	private static ListView list(AppMainTabActivity a, int id) {
@@ -133,18 +126,19 @@ public class CouponJobsTest {
 
 		menu(a, R.id.menu_staff_login);
 		assertTrue(shown(a) instanceof StaffLoginFragment);
+		View screen = a.getWindow().getDecorView();
 		// Refused before any request: no "processing" dialog opens.
 		type(a, R.id.staff_id, "staff01");
 		a.findViewById(R.id.staff_login).performClick();
-		assertEquals(str(R.string.login_empty), text(a, R.id.login_result));
+		assertEquals(str(R.string.login_empty), text(screen, R.id.login_result));
 		type(a, R.id.staff_password, "short");
 		a.findViewById(R.id.staff_login).performClick();
-		assertEquals(str(R.string.password_min_length), text(a, R.id.login_result));
+		assertEquals(str(R.string.password_min_length), text(screen, R.id.login_result));
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
 		type(a, R.id.staff_password, "wrongpass1");
 		a.findViewById(R.id.staff_login).performClick();
-		waitFor("login answer", () -> text(a, R.id.login_result).equals("Incorrect ID or password"));
+		waitFor("login answer", () -> text(screen, R.id.login_result).equals("Incorrect ID or password"));
 		assertFalse(Login.isLogin(prefs()));
 
 		type(a, R.id.staff_password, "siamstaff1");
@@ -187,7 +181,7 @@ public class CouponJobsTest {
 		list(a, R.id.coupon_list);
 		menu(a, R.id.menu_coupon_instruction);
 		assertTrue(shown(a) instanceof CouponInstructionFragment);
-		assertEquals(str(R.string.coupon_instruction), text(a, R.id.instruction_text));
+		assertEquals(str(R.string.coupon_instruction), text(a.getWindow().getDecorView(), R.id.instruction_text));
 	}
 
 	@Test

@@ -1,7 +1,13 @@
 package com.caldetro.krungsiam;
 
+import static com.caldetro.krungsiam.AppTestSupport.alert;
+import static com.caldetro.krungsiam.AppTestSupport.hours;
+import static com.caldetro.krungsiam.AppTestSupport.menuList;
+import static com.caldetro.krungsiam.AppTestSupport.openItem;
 import static com.caldetro.krungsiam.AppTestSupport.openTab;
+import static com.caldetro.krungsiam.AppTestSupport.options;
 import static com.caldetro.krungsiam.AppTestSupport.shown;
+import static com.caldetro.krungsiam.AppTestSupport.text;
 import static com.caldetro.krungsiam.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -26,11 +31,7 @@ import android.widget.TextView;
 import com.caldetro.krungsiam.base.AppMainTabActivity;
 import com.caldetro.krungsiam.contentprovider.DataBaseHelper;
 import com.caldetro.krungsiam.fragment.AboutFragment;
-import com.caldetro.krungsiam.fragment.MenuFragment;
 import com.caldetro.krungsiam.standin.StandInServer;
-
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,31 +53,11 @@ public class MenuJobsTest {
 	public void startServer() throws Exception {
 		StandInServer.start();
 		AppTestSupport.resetDataSources();
-		// MenuFragment's static menu would also outlive this test's app and database.
-		Field menu = MenuFragment.class.getDeclaredField("menu");
-		menu.setAccessible(true);
-		Constructor<?> empty = menu.getType().getDeclaredConstructor();
-		empty.setAccessible(true);
-		menu.set(null, empty.newInstance());
 	}
 
 	@After
 	public void stopServer() {
 		StandInServer.stop();
-	}
-
-	/** Waits for a showing alert with that title or message. */
-	private static AlertDialog alert(String text) {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(text, () -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				ShadowAlertDialog a = d instanceof AlertDialog && d.isShowing() ? shadowOf((AlertDialog) d) : null;
-				if (a != null && (text.equals(String.valueOf(a.getMessage())) || text.equals(String.valueOf(a.getTitle()))))
-					found[0] = (AlertDialog) d;
-			}
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	private static SQLiteDatabase db() {
@@ -94,50 +74,18 @@ public class MenuJobsTest {
 		return value;
 	}
 
-	/** Service hours for both services, the same every day. */
-	private static JSONArray hours(String open, String close) throws Exception {
-		JSONArray rows = new JSONArray();
-		for (int day = 1; day <= 7; day++)
-			rows.put(new JSONObject().put("i_restaurant_id", 101).put("c_date", "" + day).put("c_period", "1")
-					.put("c_open", open).put("c_close", close).put("i_service", 0));
-		return rows;
-	}
-
 	private static void select(AppMainTabActivity tabs, int position) {
 		tabs.setCurrentTab(position);
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The Menu tab's list once it has rows, after the update toast of that date when given. */
-	private static ExpandableListView menuList(AppMainTabActivity tabs, String updated) {
-		if (updated != null)
-			waitFor(updated, () -> ("Data Updated! - Last update : " + updated).equals(ShadowToast.getTextOfLatestToast()));
-		waitFor("menu list", () -> tabs.findViewById(R.id.menu_list) != null
-				&& ((ExpandableListView) tabs.findViewById(R.id.menu_list)).getExpandableListAdapter() != null
-				&& ((ExpandableListView) tabs.findViewById(R.id.menu_list)).getExpandableListAdapter().getGroupCount() > 0);
-		return (ExpandableListView) tabs.findViewById(R.id.menu_list);
-	}
-
-	/** The item screen's option list once loaded. */
-	private static ListView options(AppMainTabActivity tabs) {
-		waitFor("item options", () -> tabs.findViewById(R.id.option_listview) != null
-				&& ((ListView) tabs.findViewById(R.id.option_listview)).getAdapter() != null);
-		return (ListView) tabs.findViewById(R.id.option_listview);
-	}
-
-	/** Taps the item at that child position of the (only expanded) group. */
-	private static ListView openItem(AppMainTabActivity tabs, ExpandableListView list, int group, int child) {
-		list.expandGroup(group);
-		list.performItemClick(null, group + 1 + child, 0);
-		return options(tabs);
+	/** Waits for the toast of the menu update of that date. */
+	private static void updated(String date) {
+		waitFor(date, () -> ("Data Updated! - Last update : " + date).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static View row(ListView options, int position) {
 		return options.getAdapter().getView(position, null, options);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static String group(ExpandableListView list, int position) {
@@ -160,13 +108,13 @@ public class MenuJobsTest {
 
 	@Test
 	public void menuTabStoresTheHoursAndSaysOpenOrClosed() throws Exception {
-		StandInServer.data().put("HourObjs", hours("0.00", "23.59"));
+		hours("0.00", "23.59", "1");
 		AppMainTabActivity tabs = openTab(1);
 		alert("We are open.\nPick-up : Available \nDelivery : Available \n");
 		assertEquals("7", one("SELECT count(*) FROM b_hours WHERE c_open = '0.00' AND c_close = '23.59'"));
 
 		// A closing time before the opening time covers no time of day.
-		StandInServer.data().put("HourObjs", hours("23.59", "0.00"));
+		hours("23.59", "0.00", "1");
 		select(tabs, 0);
 		select(tabs, 1);
 		alert("We are currently closed.\nAdvance order is still available");
@@ -175,7 +123,8 @@ public class MenuJobsTest {
 	@Test
 	public void menuTabUpdatesTheDatabaseThenListsFromIt() {
 		AppMainTabActivity tabs = openTab(1);
-		ExpandableListView list = menuList(tabs, "03/01/2025");
+		updated("03/01/2025");
+		ExpandableListView list = menuList(tabs);
 		assertEquals(4, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("Appetizers", group(list, 0));
 		assertEquals(3, list.getExpandableListAdapter().getChildrenCount(1));
@@ -187,7 +136,7 @@ public class MenuJobsTest {
 		db().execSQL("UPDATE b_item_price SET n_price = 7.25 WHERE i_menu_id = 2 AND i_item_no = 1");
 		select(tabs, 0);
 		select(tabs, 1);
-		ExpandableListView again = menuList(tabs, null);
+		ExpandableListView again = menuList(tabs);
 		waitFor("local price", () -> "$7.25".equals(text(again.getExpandableListAdapter().getChildView(1, 0, false, null, again), R.id.menu_price)));
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
@@ -195,7 +144,8 @@ public class MenuJobsTest {
 	@Test
 	public void categoryShowsOneCategoryOrAll() {
 		AppMainTabActivity tabs = openTab(1);
-		ExpandableListView list = menuList(tabs, "03/01/2025");
+		updated("03/01/2025");
+		ExpandableListView list = menuList(tabs);
 		shadowOf(tabs).clickMenuItem(R.id.menu_category);
 		ShadowAlertDialog categories = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertArrayEquals(new String[] { "(ALL)", "Appetizers", "Noodles & Rice", "Curries", "Drinks" }, categories.getItems());
@@ -212,7 +162,8 @@ public class MenuJobsTest {
 	@Test
 	public void itemDetailAddsTheChosenItemToTheCart() {
 		AppMainTabActivity tabs = openTab(1);
-		ListView options = openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		updated("03/01/2025");
+		ListView options = openItem(tabs, 1, 0);
 		View screen = tabs.getWindow().getDecorView();
 		assertEquals("$12.95", text(screen, R.id.menu_total_price));
 		// Required Choices, Protein, Extras, Fried Egg, Extra Peanuts, Extra Vegetables, Item Details, instructions
@@ -249,7 +200,8 @@ public class MenuJobsTest {
 	@Test
 	public void cartItemWithoutANewRequiredChoiceIsRefused() throws Exception {
 		AppMainTabActivity tabs = openTab(1);
-		openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		updated("03/01/2025");
+		openItem(tabs, 1, 0);
 		tabs.findViewById(R.id.menu_add_item).performClick();
 		AlertDialog added = alert("Item added");
 		// Meanwhile the restaurant's menu changes: Pad Thai also asks for a spice level.
@@ -257,7 +209,8 @@ public class MenuJobsTest {
 		StandInServer.data().getJSONArray("MenuItemObjs").getJSONObject(3).put("c_item_option", "1,2,5,6,8");
 		added.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		menuList(tabs, "04/01/2025");
+		updated("04/01/2025");
+		menuList(tabs);
 
 		shadowOf(tabs).clickMenuItem(R.id.menu_checkout);
 		ShadowLooper.idleMainLooper();
@@ -270,7 +223,8 @@ public class MenuJobsTest {
 	@Test
 	public void pictureShowsTheServersPictureOrTheDefault() {
 		AppMainTabActivity tabs = openTab(1);
-		openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		updated("03/01/2025");
+		openItem(tabs, 1, 0);
 		shadowOf(tabs).clickMenuItem(R.id.menu_picture);
 		AlertDialog picture = alert("Pad Thai");
 		assertEquals(320, ((BitmapDrawable) ((ImageView) picture.findViewById(R.id.menu_image)).getDrawable()).getBitmap().getWidth());
@@ -278,7 +232,7 @@ public class MenuJobsTest {
 
 		shadowOf(tabs).clickMenuItem(R.id.menu_back);
 		ShadowLooper.idleMainLooper();
-		openItem(tabs, menuList(tabs, null), 3, 1);
+		openItem(tabs, 3, 1);
 		shadowOf(tabs).clickMenuItem(R.id.menu_picture);
 		AlertDialog none = alert("No picture for this item");
 		Bitmap shown = ((BitmapDrawable) ((ImageView) none.findViewById(R.id.menu_image)).getDrawable()).getBitmap();
@@ -288,7 +242,8 @@ public class MenuJobsTest {
 	@Test
 	public void aboutListsTheBusinessHoursFromTheServer() {
 		AppMainTabActivity tabs = openTab(1);
-		menuList(tabs, "03/01/2025");
+		updated("03/01/2025");
+		menuList(tabs);
 		select(tabs, 4);
 		tabs.findViewById(R.id.btn_about).performClick();
 		assertTrue(shown(tabs) instanceof AboutFragment);
@@ -307,7 +262,8 @@ public class MenuJobsTest {
 			extras.put(new JSONObject(extras.getJSONObject(7).toString()).put("opt_id", id).put("opt_name", "Extra " + id));
 		StandInServer.data().getJSONArray("MenuItemObjs").getJSONObject(3).put("c_item_option", "1,8,9,10,11,12,13,14");
 		AppMainTabActivity tabs = openTab(1);
-		ListView options = openItem(tabs, menuList(tabs, "03/01/2025"), 1, 0);
+		updated("03/01/2025");
+		ListView options = openItem(tabs, 1, 0);
 		options.setSelection(3);
 		ShadowLooper.idleMainLooper();
 		assertEquals("Fried Egg", text(options.getChildAt(0), R.id.option_additional_title));

@@ -1,7 +1,9 @@
 package com.caldetro.krungsiam;
 
+import static com.caldetro.krungsiam.AppTestSupport.gpsFix;
 import static com.caldetro.krungsiam.AppTestSupport.openTab;
 import static com.caldetro.krungsiam.AppTestSupport.shown;
+import static com.caldetro.krungsiam.AppTestSupport.text;
 import static com.caldetro.krungsiam.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,12 +11,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.provider.ContactsContract.Intents.Insert;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -69,11 +68,7 @@ public class MoreScreensTest {
 		AppMainTabActivity tabs = openTab(1);
 		DBUtility db = DBUtility.defaultDB(tabs);
 		waitFor("the restaurant's place", () -> db.getLongitude() != 0);
-		LocationManager manager = (LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(40.7505);
-		here.setLongitude(-73.9830);
-		shadowOf(manager).simulateLocation(here);
+		gpsFix(40.7505, -73.9830);
 		tabs.setCurrentTab(4);
 		ShadowLooper.idleMainLooper();
 
@@ -146,10 +141,6 @@ public class MoreScreensTest {
 	private static void assertAt(double latitude, double longitude, LatLng at) {
 		assertEquals(latitude, at.latitude, 1e-6);
 		assertEquals(longitude, at.longitude, 1e-6);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** A white NV21 preview frame of the camera's preview size with the text's QR code in its centre. */

@@ -1,18 +1,12 @@
 package com.caldetro.krungsiam;
 
-import static com.caldetro.krungsiam.AppTestSupport.openTab;
-import static com.caldetro.krungsiam.AppTestSupport.shown;
-import static com.caldetro.krungsiam.AppTestSupport.waitFor;
+import static com.caldetro.krungsiam.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.*;
 import android.widget.*;
@@ -21,18 +15,12 @@ import com.caldetro.krungsiam.base.AppMainTabActivity;
 import com.caldetro.krungsiam.contentprovider.RestaurantContentProvider;
 import com.caldetro.krungsiam.datasource.*;
 import com.caldetro.krungsiam.fragment.*;
-import com.caldetro.krungsiam.model.Login;
 import com.caldetro.krungsiam.standin.StandInServer;
-import com.caldetro.krungsiam.util.*;
 
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J11-J15 (cart, order form, card payment, receipt, history) from the Menu tab on the stand-in server. */
@@ -45,14 +33,8 @@ public class OrderJobsTest {
 	public void setUp() throws Exception {
 		StandInServer.start();
 		AppTestSupport.resetDataSources();
-		// As on a device: GPS on, with a fix.
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(40.75);
-		here.setLongitude(-73.99);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).simulateLocation(here);
-		hours("1", "2");
+		gpsFix(40.75, -73.99);
+		hours("00.00", "23.59", "1", "2");
 	}
 
 	@After
@@ -65,7 +47,7 @@ public class OrderJobsTest {
 		a = openTab(1);
 		coupons();
 		checkout();
-		assertEquals("Your cart is empty|", texts(shown(a).getView()));
+		assertEquals("Your cart is empty|", texts(page()));
 		assertFalse(item(R.id.menu_next).isVisible());
 		tap(R.id.menu_back);
 		add(1, 0, 2); // Pad Thai with the first required choice, Chicken
@@ -76,8 +58,8 @@ public class OrderJobsTest {
 		view(R.id.radio_delivery).performClick();
 		((TextView) view(R.id.confirm_tip)).setText("3");
 		view(R.id.confirm_coupon).performClick();
-		shadowOf(dialog("Coupon|")).clickOnItem(1);
-		assertEquals("$3 off Pad Thai", text(R.id.confirm_coupon));
+		shadowOf(alert("Coupon|")).clickOnItem(1);
+		assertEquals("$3 off Pad Thai", text(page(), R.id.confirm_coupon));
 		assertEquals("Sub Total:|$25.90|Delivery Fee:|$3.00|Packaging:|$0.50|Tax 8.875%:|$2.30|Gratuity:|$3.00|Total:|$34.70|",
 				texts(view(R.id.confirm_total_table)));
 
@@ -87,12 +69,12 @@ public class OrderJobsTest {
 		assertTrue(texts(view(R.id.confirm_table)).endsWith("|Pad Thai|Chicken|3|38.85|"));
 		row(0).performClick();
 		delete();
-		assertEquals("Your cart is empty|", texts(shown(a).getView()));
+		assertEquals("Your cart is empty|", texts(page()));
 	}
 
 	@Test
 	public void orderFormChecksFieldsAddressAndHours() throws Exception {
-		hours("1"); // lunch only, all day: curries (dinner, period 2) are never served
+		hours("00.00", "23.59", "1"); // lunch only, all day: curries (dinner, period 2) are never served
 		a = openTab(1);
 		add(1, 0, 1);
 		add(2, 0, 1); // Green Curry
@@ -146,7 +128,7 @@ public class OrderJobsTest {
 		pay("4111111111111111", "12/99");
 		press("Your order has been placed");
 		shownAs(SummaryFragment.class);
-		String no = text(R.id.receipt_no);
+		String no = text(page(), R.id.receipt_no);
 		assertTrue(no, no.matches("\\d{6}-101-001"));
 		assertEquals(no, StandInServer.orders().get(0).getString("OrderNo"));
 		String[] byNo = { no };
@@ -163,15 +145,10 @@ public class OrderJobsTest {
 
 	@Test
 	public void couponIsRedeemedInAppOrMarkedFailed() throws Exception {
-		JSONArray coupons = StandInServer.data().getJSONArray("coupons");
-		coupons.getJSONObject(3).put("IsLimited", true).put("Remaining", 1); // $3 off Pad Thai, once
 		a = openTab(1);
 		coupons();
-		add(1, 0, 1);
-		order(false, null, true);
-		assertEquals(0, StandInServer.remaining(4));
-		assertEquals("Used coupon: $3 off Pad Thai|", texts(view(R.id.order_coupon_table)));
-		tap(R.id.menu_back_to_menu);
+		// Used up at the restaurant since the app stored it.
+		StandInServer.data().getJSONArray("coupons").getJSONObject(3).put("IsLimited", true).put("Remaining", 0);
 		add(1, 0, 1);
 		order(false, null, true);
 		press("This coupon has been fully redeemed");
@@ -181,32 +158,34 @@ public class OrderJobsTest {
 
 	@Test
 	public void receiptShowsTheOrder() throws Exception {
+		StandInServer.data().getJSONArray("coupons").getJSONObject(3).put("IsLimited", true).put("Remaining", 2);
 		a = openTab(1);
 		coupons();
 		add(1, 0, 2);
 		order(true, "2", true);
-		assertEquals(StandInServer.orders().get(0).getString("OrderNo"), text(R.id.receipt_no));
-		assertTrue(text(R.id.receipt_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		assertEquals("Ann Lee", text(R.id.ordered_by));
+		assertEquals(StandInServer.orders().get(0).getString("OrderNo"), text(page(), R.id.receipt_no));
+		assertTrue(text(page(), R.id.receipt_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertEquals("Ann Lee", text(page(), R.id.ordered_by));
 		assertEquals(PAD_THAI_X2, texts(view(R.id.order_table)));
 		assertEquals("Used coupon: $3 off Pad Thai|", texts(view(R.id.order_coupon_table)));
+		assertEquals(1, StandInServer.remaining(4)); // redeemed "In App"
 		waitFor("totals", () -> texts(view(R.id.order_total_table)).length() > 0);
 		assertEquals("Sub Total:|$25.90|Delivery Fee:|$3.00|Packaging:|$0.50|Tax 8.875%:|$2.30|Gratuity:|$2.00|Total:|$33.70|",
 				texts(view(R.id.order_total_table)));
 		tap(R.id.menu_back_to_menu);
-		menu();
+		menuList(a);
 	}
 
 	@Test
 	public void historyListsReopensAndReusesOrders() throws Exception {
 		a = openTab(3);
 		shownAs(HistoryFragment.class);
-		waitFor("history", () -> !a.getSupportLoaderManager().hasRunningLoaders());
-		assertEquals("No order history|", texts(shown(a).getView()));
+		waitFor("no history", () -> view(R.id.noHistoryText).getVisibility() == View.VISIBLE);
+		assertEquals("No order history|", texts(page()));
 		a.setCurrentTab(1);
 		add(1, 0, 2);
 		order(false, null, false);
-		String no = text(R.id.receipt_no);
+		String no = text(page(), R.id.receipt_no);
 		tap(R.id.menu_back_to_menu);
 		add(0, 0, 1); // Spring Rolls: the cart that reuse replaces
 		a.setCurrentTab(3);
@@ -234,49 +213,28 @@ public class OrderJobsTest {
 		assertEquals(PAD_THAI_X2, texts(view(R.id.confirm_table)));
 	}
 
-	/** Service hours for these periods, all day every day, as the server will send them. */
-	private static void hours(String... periods) throws Exception {
-		JSONArray rows = new JSONArray();
-		for (int day = 1; day <= 7; day++)
-			for (String period : periods)
-				rows.put(new JSONObject().put("i_restaurant_id", 101).put("c_date", "" + day).put("c_period", period)
-						.put("c_open", "00.00").put("c_close", "23.59").put("i_service", 0));
-		StandInServer.data().put("HourObjs", rows);
-	}
-
 	/** Logged in, the Coupon tab stores the server's coupons; then back to the Menu tab. */
 	private void coupons() {
-		menu();
-		new Login(true, "staff01", "").setSharedPreferences(Utility.getSharedPreferences(a));
+		menuList(a);
+		loggedIn();
 		a.setCurrentTab(2);
 		waitFor("coupons", () -> CouponDataSource.defaultCoupon(a).getCoupon(4) != null);
 		a.setCurrentTab(1);
 	}
 
-	/** The menu once its update is done (a modal "Updating data" dialog until then). */
-	private ExpandableListView menu() {
-		waitFor("menu", () -> shown(a) instanceof MenuFragment
-				&& ((ExpandableListView) view(R.id.menu_list)).getExpandableListAdapter() != null);
-		return (ExpandableListView) view(R.id.menu_list);
-	}
-
 	/** Menu: taps the item, sets the quantity and adds it. */
 	private void add(int group, int child, int quantity) {
-		ExpandableListView list = menu();
-		list.expandGroup(group);
-		int pos = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-		list.performItemClick(list.getAdapter().getView(pos, null, list), pos, child);
+		openItem(a, group, child);
 		edit(quantity, "Item added");
-		menu();
+		menuList(a);
 	}
 
 	private void edit(int quantity, String done) {
-		shownAs(NewMenuItemFragment.class);
-		waitFor("options", () -> ((ListView) view(R.id.option_listview)).getAdapter() != null);
-		while (Integer.parseInt(text(R.id.menu_quantity)) < quantity)
+		options(a);
+		while (Integer.parseInt(text(page(), R.id.menu_quantity)) < quantity)
 			view(R.id.btn_increase_quantity).performClick();
 		view(R.id.menu_add_item).performClick();
-		dialog(done).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		alert(done).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -311,7 +269,7 @@ public class OrderJobsTest {
 			((TextView) view(R.id.confirm_tip)).setText(tip);
 		if (withCoupon) {
 			view(R.id.confirm_coupon).performClick();
-			shadowOf(dialog("Coupon|")).clickOnItem(1);
+			shadowOf(alert("Coupon|")).clickOnItem(1);
 		}
 		tap(R.id.menu_next);
 		form("10001", "555-555-0100", "ann@example.com");
@@ -344,12 +302,12 @@ public class OrderJobsTest {
 		return type.cast(shown(a));
 	}
 
-	private View view(int id) {
-		return shown(a).getView().findViewById(id);
+	private View page() {
+		return shown(a).getView();
 	}
 
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+	private View view(int id) {
+		return page().findViewById(id);
 	}
 
 	private MenuItem item(int id) {
@@ -364,22 +322,9 @@ public class OrderJobsTest {
 		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 	}
 
-	/** Waits for a showing alert whose "title|message" holds the text. */
-	private AlertDialog dialog(String text) {
-		AlertDialog[] found = new AlertDialog[1];
-		waitFor(text, () -> {
-			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d instanceof AlertDialog && d.isShowing()
-						&& (shadowOf(d).getTitle() + "|" + shadowOf((AlertDialog) d).getMessage()).contains(text))
-					found[0] = (AlertDialog) d;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	/** Presses OK (or Yes) on that alert. */
 	private void press(String text) {
-		dialog(text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		alert(text).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
