@@ -213,6 +213,17 @@ public class OrderJobsTest {
 		assertEquals(PAD_THAI_X2, texts(view(R.id.confirm_table)));
 	}
 
+	/** History left before its list loads: the late list is not handed to the gone screen. */
+	@Test
+	public void historyLeftBeforeItsListLoads() throws Exception {
+		a = openTab(3);
+		a.setCurrentTab(4);
+		ShadowLooper.idleMainLooper();
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		shownAs(MoreFragment.class);
+	}
+
 	/** Logged in, the Coupon tab stores the server's coupons; then back to the Menu tab. */
 	private void coupons() {
 		menuList(a);

@@ -63,8 +63,8 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
         getActivity().setTitle("Order History");
         // Destroying the loader first forces a fresh query on every start. initLoader alone would
         // reuse the existing loader and hand back its cached cursor.
-        getActivity().getSupportLoaderManager().destroyLoader(0);
-        getActivity().getSupportLoaderManager().initLoader(0, null, this);
+        getLoaderManager().destroyLoader(0);
+        getLoaderManager().initLoader(0, null, this);
     }
     
     @Override
@@ -292,8 +292,8 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
 	    switch (item.getItemId()) {
 	        case R.id.menu_refresh:
 	            // Same destroy-then-init as onStart, forcing a re-query.
-	            getActivity().getSupportLoaderManager().destroyLoader(0);
-	            getActivity().getSupportLoaderManager().initLoader(0, null, this);
+	            getLoaderManager().destroyLoader(0);
+	            getLoaderManager().initLoader(0, null, this);
 	    }
 	    
 	    return super.onOptionsItemSelected(item);
