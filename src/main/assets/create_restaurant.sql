@@ -172,3 +172,5 @@ CREATE TABLE template (
     c_template_body TEXT
 );
 INSERT INTO settings (settingsid, i_restaurant_id, settings_name, settings_value, settings_alt_value, deletedflag) VALUES (1, 101, 'DATABASE_VERSION', '20000101', '', 0);
+INSERT INTO settings (settingsid, i_restaurant_id, settings_name, settings_value, settings_alt_value, deletedflag) VALUES (5, 101, 'LATITUDE', '40.7484', '', 0);
+INSERT INTO settings (settingsid, i_restaurant_id, settings_name, settings_value, settings_alt_value, deletedflag) VALUES (6, 101, 'LONGITUDE', '-73.9857', '', 0);

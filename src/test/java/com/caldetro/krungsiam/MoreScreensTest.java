@@ -25,7 +25,6 @@ import com.caldetro.krungsiam.fragment.MoreFragment;
 import com.caldetro.krungsiam.qrcode.ContactDetailFragment;
 import com.caldetro.krungsiam.qrcode.QRScannerFragment;
 import com.caldetro.krungsiam.standin.StandInServer;
-import com.caldetro.krungsiam.util.DBUtility;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -62,14 +61,11 @@ public class MoreScreensTest {
 		StandInServer.stop();
 	}
 
-	/** J20: the restaurant's place comes from the Menu tab's data update; Home starts the location updates. */
+	/** J20: on a fresh install, before any Menu visit, the map shows the restaurant; Home starts the location updates. */
 	@Test
 	public void mapShowsRestaurantAndUser() {
-		AppMainTabActivity tabs = openTab(1);
-		DBUtility db = DBUtility.defaultDB(tabs);
-		waitFor("the restaurant's place", () -> db.getLongitude() != 0);
+		AppMainTabActivity tabs = openTab(4);
 		gpsFix(40.7505, -73.9830);
-		tabs.setCurrentTab(4);
 		ShadowLooper.idleMainLooper();
 
 		tabs.findViewById(R.id.btn_map).performClick();
