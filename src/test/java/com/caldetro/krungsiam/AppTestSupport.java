@@ -28,7 +28,6 @@ import com.caldetro.krungsiam.util.DBUtility;
 import com.caldetro.krungsiam.util.MapUtility;
 import com.caldetro.krungsiam.util.Utility;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -47,8 +46,7 @@ public final class AppTestSupport {
 
 	/**
 	 * Forgets the app's shared data sources: each keeps the context, and so the database, of the
-	 * first test that used it, while every test gets a new application and database; so would
-	 * MenuFragment's static menu.
+	 * first test that used it, while every test gets a new application and database.
 	 */
 	public static void resetDataSources() throws Exception {
 		for (Class<?> type : new Class<?>[] { DBUtility.class, MapUtility.class, CouponDataSource.class,
@@ -61,11 +59,6 @@ public final class AppTestSupport {
 				}
 			}
 		}
-		Field menu = MenuFragment.class.getDeclaredField("menu");
-		menu.setAccessible(true);
-		Constructor<?> empty = menu.getType().getDeclaredConstructor();
-		empty.setAccessible(true);
-		menu.set(null, empty.newInstance());
 	}
 
 	/** Runs the main looper until the condition holds; background tasks post their answers there. */

@@ -141,6 +141,22 @@ public class MenuJobsTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
+	/** A newer update without a dish: the next Menu visit no longer lists it. */
+	@Test
+	public void menuDropsTheDishAnUpdateRemoved() throws Exception {
+		AppMainTabActivity tabs = openTab(1);
+		updated("03/01/2025");
+		assertEquals(3, menuList(tabs).getExpandableListAdapter().getChildrenCount(1));
+		StandInServer.data().getJSONArray("SettingsObjs").getJSONObject(0).put("settings_value", "20250401");
+		StandInServer.data().getJSONArray("MenuItemObjs").remove(3); // Pad Thai
+		select(tabs, 0);
+		select(tabs, 1);
+		updated("04/01/2025");
+		ExpandableListView list = menuList(tabs);
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
+		assertEquals("Pad See Ew", text(list.getExpandableListAdapter().getChildView(1, 0, false, null, list), R.id.menu_title));
+	}
+
 	@Test
 	public void categoryShowsOneCategoryOrAll() {
 		AppMainTabActivity tabs = openTab(1);

@@ -65,8 +65,8 @@ public class MenuFragment extends BaseFragment implements
 	private MyExpandableListAdapter adapter;
 	private ExpandableListView elView;
 	/**
-	 * Static, so every MenuFragment instance reads and appends to the same menu, and its contents
-	 * outlive the fragment.
+	 * Static, so every MenuFragment instance reads the same menu; each load of the list starts it
+	 * anew, so it holds just what the local database holds.
 	 */
 	private static RestaurantMenu menu = new RestaurantMenu();
 	/**
@@ -114,6 +114,7 @@ public class MenuFragment extends BaseFragment implements
 
 		// onLoadFinished calls adapter, so it must be assigned here; the new loader delivers its
 		// cursor later on the main thread.
+		menu = new RestaurantMenu();
 		adapter = new MyExpandableListAdapter(menu);
 		elView.setAdapter(adapter);
 
