@@ -211,6 +211,18 @@ public class OrderJobsTest {
 		press("Are you sure to reuse this order instead?");
 		confirm();
 		assertEquals(PAD_THAI_X2, texts(view(R.id.confirm_table)));
+		// The reused order runs on the History tab: Back from the card returns to its order form,
+		// and the Menu tab keeps its menu.
+		tap(R.id.menu_next);
+		form("10001", "555-555-0100", "ann@example.com");
+		shownAs(AuthorizePaymentFragment.class);
+		tap(R.id.menu_back);
+		form("10001", "555-555-0100", "ann@example.com");
+		pay("4111111111111111", "12/99");
+		press("Your order has been placed");
+		shownAs(SummaryFragment.class);
+		a.setCurrentTab(1);
+		menuList(a);
 	}
 
 	/** History left before its list loads: the late list is not handed to the gone screen. */

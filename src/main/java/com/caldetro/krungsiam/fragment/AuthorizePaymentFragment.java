@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
@@ -509,7 +510,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements IRedeemabl
 		fragment.setArguments(args);
 		Utility.messageBox("Response", "Your order has been placed", getActivity());
 
-		mActivity.pushFragments("Menu", fragment, true, true);
+		mActivity.pushFragments(((TabHost) getActivity().findViewById(android.R.id.tabhost)).getCurrentTabTag(), fragment, true, true);
 	}
 
 	@Override

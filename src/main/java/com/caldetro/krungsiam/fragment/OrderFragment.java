@@ -37,6 +37,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -505,7 +506,7 @@ public class OrderFragment extends BaseFragment implements
         args.putBoolean("com.caldetro.krungsiam.isSameAsBilling", isSameAsBilling());
         paymentFragment.setArguments(args);
         // Keys are plain strings; the receiving fragment must read the same ones.
-        mActivity.pushFragments("Menu", paymentFragment, true, true);
+        mActivity.pushFragments(((TabHost) getActivity().findViewById(android.R.id.tabhost)).getCurrentTabTag(), paymentFragment, true, true);
     }
 
     private void insertOrderMain(String now, String orderNo) {
