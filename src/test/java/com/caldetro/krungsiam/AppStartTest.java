@@ -126,9 +126,10 @@ public class AppStartTest {
 
 	@Test
 	public void pushMessageShowsTheMessageAlert() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.sendBroadcast(new Intent(CommonUtilities.DISPLAY_MESSAGE_ACTION).putExtra("message", "Lunch special today"));
-		ShadowLooper.idleMainLooper();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Lunch special today");
+		Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+		AppTestSupport.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals("Message", shadowOf(alert).getTitle().toString());
