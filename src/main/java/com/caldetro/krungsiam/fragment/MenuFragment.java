@@ -112,9 +112,9 @@ public class MenuFragment extends BaseFragment implements
 		getActivity().getSupportLoaderManager().destroyLoader(0);
 		getActivity().getSupportLoaderManager().initLoader(0, null, this);
 
+		menu = new RestaurantMenu();
 		// onLoadFinished calls adapter, so it must be assigned here; the new loader delivers its
 		// cursor later on the main thread.
-		menu = new RestaurantMenu();
 		adapter = new MyExpandableListAdapter(menu);
 		elView.setAdapter(adapter);
 
