@@ -17,6 +17,7 @@ import com.caldetro.krungsiam.datasource.*;
 import com.caldetro.krungsiam.fragment.*;
 import com.caldetro.krungsiam.standin.StandInServer;
 
+import java.time.LocalDate;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -44,6 +45,8 @@ public class OrderJobsTest {
 
 	@Test
 	public void checkoutListsTheCartWithTotals() throws Exception {
+		// Valid from today on: offered on its first day too.
+		StandInServer.data().getJSONArray("coupons").getJSONObject(3).put("EffBegDate", LocalDate.now() + " 00:00:00");
 		a = openTab(1);
 		coupons();
 		checkout();

@@ -1,6 +1,7 @@
 package com.caldetro.krungsiam.contentprovider;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -190,7 +191,7 @@ public class RestaurantContentProvider extends ContentProvider {
         getContext().getContentResolver().notifyChange(uri, null);
 
 
-        return Uri.parse(strTable + "/" + id);
+        return ContentUris.withAppendedId(uri, id);
 
 
     }

@@ -142,6 +142,7 @@ public class CouponDataSource {
 		values.put(COL_SEQNUM, 0);
 		values.put(COL_DESCRIPTION, coupon.getDescription());
 		values.put(COL_COUPON_PATH, coupon.getCouponPath());
+		values.put(COL_PASSWORD, coupon.getPassword());
 		
 		// This pattern must match the one cursorToCoupon uses to parse these strings back.
 		DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
@@ -187,8 +188,8 @@ public class CouponDataSource {
 		Cursor cursor = database.query(TABLE_COUPONS, null, whereClause, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			coupon = cursorToCoupon(cursor);
-			cursor.close();
 		}
+		cursor.close();
 
 		close();
 		return coupon;
@@ -285,8 +286,8 @@ public class CouponDataSource {
 		Cursor cursor = database.query("b_menus_items", null, whereClause, null, null, null, null);
 		if (cursor.moveToFirst()) {
 			menuName = cursor.getString(getIndexOfColumn(cursor, "c_item_name"));
-			cursor.close();
 		}
+		cursor.close();
 		
 		close();
 		return menuName;
@@ -300,8 +301,8 @@ public class CouponDataSource {
 		int restaurantID = Integer.parseInt(GeneralSettings.RESTAURANT_ID);
 
 		// Dates are compared as text against SQLite's current_date, so stored values must keep
-		// year-month-day order.
-		String whereClause = String.format("ActiveFlag = 1 AND EffBegDate <= current_date AND EffEndDate >= current_date " +
+		// year-month-day order; date() drops their time part, so a coupon is valid on its first day.
+		String whereClause = String.format("ActiveFlag = 1 AND date(EffBegDate) <= current_date AND EffEndDate >= current_date " +
 							"AND i_restaurant_id = %d ", restaurantID);
 		Cursor cursor = database.query(TABLE_COUPONS, null, whereClause, null, null, null, null);
 		

@@ -70,6 +70,10 @@ public class Coupon {
 		return description;
 	}
 
+	public String getPassword() {
+		return password;
+	}
+
 	public DateTime getEFFBeginDate() {
 		return effBeginDate;
 	}

@@ -115,13 +115,20 @@ public class WSDBUpdateTask extends WebServiceTask {
 								menuItemArray, optionGroupArray, optionArray,
 								priceArray, businesshourArray, chargesArray, settingsArray, newTimeStamp);
 				} else {
-					if (menuFragment != null)
+					if (activity != null)
+						activity.getNoData();
+					else
 						menuFragment.getNoData();
 				}
 			}
 		} catch (Exception exception) {
 			handleError();
 			Log.d("DineApp", "Exception", exception);
+			// An answer that cannot be read counts as no new data, as a missing one does.
+			if (activity != null)
+				activity.getNoData();
+			else
+				menuFragment.getNoData();
 		}
 	}
 }

@@ -4,7 +4,8 @@ import android.util.Log;
 
 import com.caldetro.krungsiam.util.MainUtils;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -45,13 +46,14 @@ public abstract class WebServiceTask implements Runnable {
 		HttpURLConnection con = null;
 		boolean isConnected = false;
 		Object result = null;
+		HttpClient httpclient = null;
 
 		try {
 			if (Thread.interrupted()) {
 				throw new InterruptedException();
 			}
 
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(wsUrl);
 
 			// Add your data
@@ -88,6 +90,9 @@ public abstract class WebServiceTask implements Runnable {
 			if (isConnected) {
 				con.disconnect();
 			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 
 		return result;
@@ -100,6 +105,8 @@ public abstract class WebServiceTask implements Runnable {
 		HttpURLConnection con = null;
 		boolean isConnected = false;
 		StringBuilder stringBuilder = new StringBuilder();
+		HttpClient httpclient = null;
+		boolean isRead = false;
 
 		try {
 			if (Thread.interrupted()) {
@@ -107,16 +114,19 @@ public abstract class WebServiceTask implements Runnable {
 			}
 
 			String address = wsUrl.replaceAll(" ", "%20");
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(address);
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity result = response.getEntity();
-			InputStream is = result.getContent();
+			// The body is UTF-8 text, so characters are read whole rather than one byte each.
+			Reader is = new InputStreamReader(result.getContent(), "UTF-8");
 			int b = 0;
 
 			while ((b = is.read()) != -1) {
 				stringBuilder.append((char) b);
 			}
+			is.close();
+			isRead = true;
 		} catch (Exception exception) {
 			handleError();
 			Log.d("DineApp", "Exception", exception);
@@ -124,12 +134,19 @@ public abstract class WebServiceTask implements Runnable {
 			if (isConnected) {
 				con.disconnect();
 			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject = new JSONObject(stringBuilder.toString());
 		} catch (JSONException e) {
+			// A request that failed has been reported above already.
+			if (isRead) {
+				handleError();
+			}
 			e.printStackTrace();
 		}
 		
