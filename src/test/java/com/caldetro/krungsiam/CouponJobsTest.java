@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import com.caldetro.krungsiam.fragment.GiftFragment;
 import com.caldetro.krungsiam.fragment.GiftItemFragment;
 import com.caldetro.krungsiam.fragment.GiftRedeemFragment;
 import com.caldetro.krungsiam.fragment.GuestFragment;
+import com.caldetro.krungsiam.fragment.HomeFragment;
 import com.caldetro.krungsiam.fragment.MoreFragment;
 import com.caldetro.krungsiam.fragment.RedeemFragment;
 import com.caldetro.krungsiam.fragment.StaffLoginFragment;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J16 coupons, J17 coupon redeem, J18 guest gate, J19 gift certificates, J22 staff login. */
@@ -194,6 +197,25 @@ public class CouponJobsTest {
 		assertEquals("No coupon available at this time", row(list, 0, R.id.option_header_title));
 	}
 
+	/** Coupon and gift lists that land after their screen was left are dropped. */
+	@Test
+	public void listsLeftBeforeTheyLoad() throws Exception {
+		loggedIn();
+		AppMainTabActivity a;
+		synchronized (StandInServer.class) { // the server answers once both screens were left
+			a = openTab(2);
+			a.setCurrentTab(4);
+			ShadowLooper.idleMainLooper();
+			a.findViewById(R.id.btn_gift).performClick();
+			ShadowLooper.idleMainLooper();
+			a.setCurrentTab(0);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertTrue(shown(a) instanceof HomeFragment);
+	}
+
 	@Test
 	public void redeemDineInCoupon() throws Exception {
 		loggedIn();
@@ -233,6 +255,8 @@ public class CouponJobsTest {
 		tap(list, 0);
 		assertTrue(shown(a) instanceof GiftItemFragment);
 		waitForImage(a, R.id.giftImageView);
+		LocationManager lm = a.getSystemService(LocationManager.class);
+		int listening = shadowOf(lm).getLocationUpdateListeners().size();
 		menu(a, R.id.menu_giftredeem);
 		assertTrue(shown(a) instanceof GiftRedeemFragment);
 		TextView result = (TextView) a.findViewById(R.id.redeem_result);
@@ -251,5 +275,14 @@ public class CouponJobsTest {
 		// The certificate is used up, so the list now holds the other one only.
 		ListView after = (ListView) a.findViewById(R.id.gift_list);
 		waitFor("new list", () -> after.getAdapter() != null && after.getAdapter().getCount() == 1);
+		assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
+
+		// With every location provider off the redeem screen still opens.
+		for (String provider : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(provider, false);
+		tap(after, 0);
+		waitForImage(a, R.id.giftImageView);
+		menu(a, R.id.menu_giftredeem);
+		assertTrue(shown(a) instanceof GiftRedeemFragment);
 	}
 }

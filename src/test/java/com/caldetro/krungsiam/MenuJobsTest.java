@@ -11,10 +11,13 @@ import static com.caldetro.krungsiam.AppTestSupport.text;
 import static com.caldetro.krungsiam.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -26,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.caldetro.krungsiam.base.AppMainTabActivity;
@@ -33,15 +37,20 @@ import com.caldetro.krungsiam.contentprovider.DataBaseHelper;
 import com.caldetro.krungsiam.fragment.AboutFragment;
 import com.caldetro.krungsiam.standin.StandInServer;
 
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +115,19 @@ public class MenuJobsTest {
 		waitFor("hidden notice", () -> ended.getVisibility() == View.GONE);
 	}
 
+	/** Each start of Home takes a worker for the notice; each stop lets it go. */
+	@Test
+	public void homeLetsItsWorkerGoWhenStopped() {
+		ActivityController<AppMainTabActivity> home = Robolectric.buildActivity(AppMainTabActivity.class).setup();
+		TextView tweet = (TextView) home.get().findViewById(R.id.tweet);
+		waitFor("notice", () -> tweet.getText().length() > 0);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 5; i++)
+			home.pause().stop().restart().start().resume();
+		waitFor("stopped workers gone", () -> Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getName().matches("pool-\\d+-thread-\\d+")).count() <= 1);
+	}
+
 	@Test
 	public void menuTabStoresTheHoursAndSaysOpenOrClosed() throws Exception {
 		hours("0.00", "23.59", "1");
@@ -142,6 +164,27 @@ public class MenuJobsTest {
 	}
 
 	/** A newer update without a dish: the next Menu visit no longer lists it. */
+	/** An update that lands after Menu was left is dropped; one pending when Menu starts again leaves no dialog up. */
+	@Test
+	public void menuUpdateOutlastingItsScreen() throws Exception {
+		ActivityController<AppMainTabActivity> menu = Robolectric.buildActivity(AppMainTabActivity.class).setup();
+		AppMainTabActivity tabs = menu.get();
+		synchronized (StandInServer.class) { // the server answers once Menu was left
+			select(tabs, 1);
+			select(tabs, 4);
+		}
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		synchronized (StandInServer.class) { // and once Menu started again
+			select(tabs, 1);
+			menu.pause().stop().restart().start().resume();
+		}
+		updated("03/01/2025");
+		menuList(tabs);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.getOwnerActivity() == tabs && d.isShowing());
+	}
+
 	@Test
 	public void menuDropsTheDishAnUpdateRemoved() throws Exception {
 		AppMainTabActivity tabs = openTab(1);
@@ -211,6 +254,26 @@ public class MenuJobsTest {
 		alert("Item added");
 		assertEquals("2|2|1|4,8|No peanuts|34.9", one("SELECT i_quantity || '|' || i_menu_id || '|' || i_item_no || '|' || "
 				+ "c_selected_item_option || '|' || c_special_order || '|' || n_item_total_price FROM order_item WHERE c_order_no = 'cart'"));
+	}
+
+	/** Shown again after another tab, the item screen keeps the choices made on it. */
+	@Test
+	public void itemScreenShownAgainKeepsItsChoices() {
+		AppMainTabActivity tabs = openTab(1);
+		updated("03/01/2025");
+		ListView options = openItem(tabs, 1, 0);
+		row(options, 1).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		row(options, 3).findViewById(R.id.option_additional_checkbox).performClick();
+		select(tabs, 0);
+		select(tabs, 1);
+		options = options(tabs);
+		View screen = tabs.getWindow().getDecorView();
+		assertEquals("$17.45", text(screen, R.id.menu_total_price));
+		CheckBox egg = (CheckBox) row(options, 3).findViewById(R.id.option_additional_checkbox);
+		assertTrue(egg.isChecked());
+		egg.performClick();
+		assertEquals("$15.95", text(screen, R.id.menu_total_price));
 	}
 
 	@Test

@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.*;
 import android.widget.*;
@@ -21,7 +25,10 @@ import java.time.LocalDate;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J11-J15 (cart, order form, card payment, receipt, history) from the Menu tab on the stand-in server. */
@@ -112,6 +119,69 @@ public class OrderJobsTest {
 		press("We cannot find out where is your location");
 		form("10001", "555-555-0100", "ann@example.com");
 		shownAs(AuthorizePaymentFragment.class);
+	}
+
+	/** The form follows the location only while shown, and opens with every provider off. */
+	@Test
+	public void orderFormFollowsTheLocationOnlyWhileShown() throws Exception {
+		a = openTab(1);
+		add(1, 0, 1);
+		checkout();
+		LocationManager lm = a.getSystemService(LocationManager.class);
+		int listening = shadowOf(lm).getLocationUpdateListeners().size();
+		tap(R.id.menu_next);
+		shownAs(OrderFragment.class);
+		assertEquals(listening + 1, shadowOf(lm).getLocationUpdateListeners().size());
+		tap(R.id.menu_back);
+		confirm();
+		assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
+		for (String provider : lm.getAllProviders())
+			shadowOf(lm).setProviderEnabled(provider, false);
+		tap(R.id.menu_next);
+		shownAs(OrderFragment.class);
+	}
+
+	/** The processing dialog cancelled and the form left, the address check that lands later goes nowhere. */
+	@Test
+	public void orderFormLeftWhileItsAddressIsChecked() throws Exception {
+		a = openTab(1);
+		add(1, 0, 1);
+		checkout();
+		tap(R.id.menu_next);
+		synchronized (StandInServer.class) { // the server answers once the form was left
+			form("10001", "555-555-0100", "ann@example.com");
+			ShadowDialog.getLatestDialog().cancel();
+			a.setCurrentTab(0);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(300);
+		shownAs(HomeFragment.class);
+	}
+
+	/** Advance: Payment asks again for a time whose picker was cancelled; a time chosen outlives a recreation. */
+	@Test
+	public void advanceOrderTime() throws Exception {
+		ActivityController<AppMainTabActivity> order = Robolectric.buildActivity(AppMainTabActivity.class).setup();
+		a = order.get();
+		a.setCurrentTab(1);
+		add(1, 0, 1);
+		checkout();
+		tap(R.id.menu_next);
+		shownAs(OrderFragment.class);
+		view(R.id.radioAdvance).performClick();
+		picker(DatePickerDialog.class).cancel();
+		form("10001", "555-555-0100", "ann@example.com");
+		picker(DatePickerDialog.class).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		picker(TimePickerDialog.class).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		assertEquals(View.VISIBLE, view(R.id.delivery_time).getVisibility());
+		order.recreate();
+		a = order.get();
+		shownAs(HomeFragment.class);
+	}
+
+	private static <T extends AlertDialog> T picker(Class<T> type) {
+		waitFor(type.getSimpleName(), () -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+		return type.cast(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -133,6 +133,12 @@ public class AppMainTabActivity extends FragmentActivity {
         wsExecutor = Executors.newSingleThreadExecutor();
     }
 
+    @Override
+    protected void onDestroy() {
+        wsExecutor.shutdownNow();
+        super.onDestroy();
+    }
+
     private void setupTabs() {
         mTabHost.setup();
 

@@ -37,6 +37,7 @@ import com.caldetro.krungsiam.util.DBUtility;
 import com.caldetro.krungsiam.util.MainUtils;
 import com.caldetro.krungsiam.util.Utility;
 
+import java.text.DecimalFormat;
 import java.util.List;
 
 /**
@@ -227,7 +228,7 @@ public class ConfirmFragment extends BaseFragment {
 		for (Charge charge : charges) {
 			addTotalRow(table, charge.getChargeName() + ":", charge.getChargePrice());
 		}
-		addTotalRow(table, "Tax " + (taxPercent * 100.0) + "%:", taxAmt);
+		addTotalRow(table, "Tax " + new DecimalFormat("0.###").format(taxPercent * 100.0) + "%:", taxAmt);
 		addTotalRow(table, "Gratuity:", tipAmt);
 		addTotalRow(table, "Total:", order.getTotal() + tipAmt);
 	}

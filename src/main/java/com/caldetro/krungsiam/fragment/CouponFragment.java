@@ -84,6 +84,12 @@ public class CouponFragment extends BaseFragment {
 		return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		wsExecutor.shutdown();
+	}
+
 	public void onStart() {
 		super.onStart();
 
@@ -92,7 +98,7 @@ public class CouponFragment extends BaseFragment {
 		// the UI thread.
 		guiThread = new Handler();
 		// A new single-thread executor is made on every onStart, so requests submitted to it run
-		// one at a time.
+		// one at a time; onStop shuts it down.
 		wsExecutor = Executors.newSingleThreadExecutor();
 		// The request starts before couponList is looked up. This is fine because the callbacks
 		// post to guiThread, and those posts run only after onStart returns.
@@ -175,6 +181,10 @@ public class CouponFragment extends BaseFragment {
 	public void getNoData() {
 		guiThread.post(new Runnable() {
 			public void run() {
+				// A screen left while loading (its activity gone) has nothing to show this on.
+				if (!isAdded()) {
+					return;
+				}
 				dialog.dismiss();
 				// Clears the stored coupons so none are left locally when the server returns
 				// nothing.
@@ -194,6 +204,9 @@ public class CouponFragment extends BaseFragment {
 	public void setCouponResponse(final Coupon[] coupons) {
 		guiThread.post(new Runnable() {
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				dialog.dismiss();
 
 				if (coupons.length > 0) {

@@ -80,6 +80,12 @@ public class GiftFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onStop() {
+		super.onStop();
+		wsExecutor.shutdown();
+	}
+
+	@Override
 	public void onStart() {
 		super.onStart();
 
@@ -139,6 +145,10 @@ public class GiftFragment extends BaseFragment {
 		guiThread.post(new Runnable() {
 			@Override
 			public void run() {
+				// A screen left while loading (its activity gone) has nothing to show this on.
+				if (!isAdded()) {
+					return;
+				}
 				dialog.dismiss();
 				Toast.makeText(GiftFragment.this.getActivity(), "No Gift Certificates available at this time",
 						Toast.LENGTH_LONG).show();
@@ -154,6 +164,9 @@ public class GiftFragment extends BaseFragment {
 		guiThread.post(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				dialog.dismiss();
 				GiftFragment.this.gifts = gifts;
 				giftList.setAdapter(new GiftListAdapter(GiftFragment.this.getActivity(), gifts));

@@ -105,6 +105,7 @@ public class GiftItemFragment extends BaseFragment {
 				URLConnection conn = aURL.openConnection();
 				InputStream is = conn.getInputStream();
 				bm = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				Log.e("KrungSiam", "Cannot fetch gift image " + imgPath, e);
 			}

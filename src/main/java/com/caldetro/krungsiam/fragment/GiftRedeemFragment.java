@@ -48,6 +48,7 @@ public class GiftRedeemFragment extends BaseFragment {
     private LocationManager locationManager;
     private Location location;
     private String bestProvider;
+    private LocationListener locationListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -98,13 +99,17 @@ public class GiftRedeemFragment extends BaseFragment {
         // Get best provider
         Criteria criteria = new Criteria();
         bestProvider = locationManager.getBestProvider(criteria, true);
+        // With every provider off there is no fix to follow; redeem then sends 0, 0.
+        if (bestProvider == null) {
+            return;
+        }
 
         // Start from the provider's last known fix
         location = locationManager.getLastKnownLocation(bestProvider);
 
         // Asks for updates at most every 2000 ms or after 10 m of movement. Each fix overwrites
-        // location, and redeem reads the newest one.
-        locationManager.requestLocationUpdates(bestProvider, 2000, 10, new LocationListener() {
+        // location, and redeem reads the newest one. onStop removes the listener.
+        locationManager.requestLocationUpdates(bestProvider, 2000, 10, locationListener = new LocationListener() {
 
             @Override
             public void onLocationChanged(Location location) {
@@ -125,6 +130,14 @@ public class GiftRedeemFragment extends BaseFragment {
 
         });
 
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        wsExecutor.shutdown();
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
     }
 
     private void redeem() {

@@ -60,7 +60,8 @@ public class HomeFragment extends BaseFragment {
         
         // Created on the main thread, so Runnables posted by setTweet run there.
         guiThread = new Handler();
-        // A new single-thread executor on each start, so requests run one at a time in order.
+        // A new single-thread executor on each start, so requests run one at a time in order;
+        // onStop shuts it down.
         wsExecutor = Executors.newSingleThreadExecutor();
         getTweet();
         
@@ -124,6 +125,13 @@ public class HomeFragment extends BaseFragment {
 			}
     	});		
 	}    
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // onStart makes the next executor; a tweet already asked for still arrives.
+        wsExecutor.shutdown();
+    }
 
     @Override
     public void onDestroy(){

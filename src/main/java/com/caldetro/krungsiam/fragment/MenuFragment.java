@@ -102,6 +102,12 @@ public class MenuFragment extends BaseFragment implements
 		getWSDBUpdate();
 	}
 	
+	@Override
+	public void onStop() {
+		super.onStop();
+		wsExecutor.shutdown();
+	}
+
 	private void startLoaderMenuDetail() {
 		
 		elView = (ExpandableListView) getView()
@@ -133,6 +139,10 @@ public class MenuFragment extends BaseFragment implements
 	
 	private void getWSDBUpdate() {
 		
+		// A start while an update is pending replaces its dialog, which is closed here.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = ProgressDialog.show(getActivity(), "",
 				"Updating data, Please wait..", true);
 		
@@ -141,8 +151,8 @@ public class MenuFragment extends BaseFragment implements
 		// Created on the main thread during onStart, so every worker callback posted through it
 		// runs on the UI thread.
 		guiThread = new Handler();
-		// A new single-thread executor on each call; getHours submits to it too, so it must run
-		// after this and its task queues behind the update.
+		// A new single-thread executor on each call, shut down by onStop; getHours submits to it
+		// too, so it must run after this and its task queues behind the update.
 		wsExecutor = Executors.newSingleThreadExecutor();
 
 		// Cancel a previous update that may still be running so two responses do not both write
@@ -218,6 +228,10 @@ public class MenuFragment extends BaseFragment implements
 	        
 			public void run() {
 	        	
+	        	// A screen left while updating (its activity gone) has nothing to show this on.
+	        	if (!isAdded()) {
+	        		return;
+	        	}
 	        	dialog.dismiss();
 	        	Log.d("KrungSiam", "MenuFragment - getNoData");
 	        	startLoaderMenuDetail();
@@ -234,7 +248,11 @@ public class MenuFragment extends BaseFragment implements
 			public void run() {
 	        	
 	        	// The data is written first and the timestamp after it, so the stored timestamp
-	        	// only moves forward once the rows are in.
+	        	// only moves forward once the rows are in. A screen left meanwhile stores nothing,
+	        	// and the next visit asks again.
+	        	if (!isAdded()) {
+	        		return;
+	        	}
 	        	dialog.dismiss();
 	        	
 	        	// json to sqlite

@@ -205,9 +205,10 @@ public class NewMenuItemFragment extends BaseFragment implements
 			// Restore the order item's selected options into the required and optional sections
 			OrderItem oi = (OrderItem) item;
 			String selectedItemOption = oi.getSelectedItemOption();
-			if (selectedItemOption.trim().length() > 0) {
+			if (selectedItemOption.trim().length() > 0 && optionItemAdapter == null) {
 				// Saved options are comma-separated option ids such as "3,7,9". Ids with no match
-				// among the loaded options are skipped.
+				// among the loaded options are skipped. Only the first load restores them, so a
+				// restart keeps the choices made since.
 				String[] options = selectedItemOption.split("\\,");
 				for (String option : options) {
 					OptionItem item = getOptionItemById(option);
@@ -250,9 +251,9 @@ public class NewMenuItemFragment extends BaseFragment implements
 
 			for (Integer groupId : requiredGroupArray) {
 				ArrayList<OptionItem> itemArray = optionItemDic.get(groupId);
-				if (itemArray.size() > 0) {
+				if (itemArray.size() > 0 && !selectedRequiredItemDic.containsKey(groupId)) {
 					// Ascending by sequence number, so index 0 becomes the default choice. A
-					// required group with no options gets no default.
+					// required group with no options, or already chosen, gets no default.
 					Collections.sort(itemArray, new OptionItemSequenceNoComparator());
 					OptionItem item = itemArray.get(0);
 					selectedRequiredItemDic.put(groupId, item);
@@ -681,8 +682,9 @@ public class NewMenuItemFragment extends BaseFragment implements
 	}
 	
 	private void loadCursorForOptionItem(Cursor data) {
-		// An empty cursor leaves availOptions as it was.
-		if (data.getCount() != 0) {
+		// An empty cursor leaves availOptions as it was, and so does a reload when the screen
+		// starts again: the selections hold these objects, and a new list would strand them.
+		if (data.getCount() != 0 && availOptions == null) {
 			int opt_id_idx = data.getColumnIndex("opt_id");
 			int opt_name_idx = data.getColumnIndex("opt_name");
 			int d_extra_charge_idx = data.getColumnIndex("d_extra_charge");

@@ -123,6 +123,7 @@ public class OrderFragment extends BaseFragment implements
     private EditText[] dDetails = new EditText[9];
     private EditText addressHint;
     private String bestProvider;
+    private LocationListener locationListener;
     /**
      * Default locale and time zone; HH is the 24-hour clock, so 6:30 PM is stored as 18:30:00.
      */
@@ -166,6 +167,14 @@ public class OrderFragment extends BaseFragment implements
         // Billing fields are saved on every pause, so they come back through setViewsFromPrefs
         // next time.
         PersonalInfo.saveViews(Utility.getSharedPreferences(this.getActivity()), bDetails);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        wsExecutor.shutdown();
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
     }
 
     private void findViews() {
@@ -281,7 +290,7 @@ public class OrderFragment extends BaseFragment implements
                         // checks; otherwise it is forced back on. In both directions the delivery
                         // fields are refilled from billing, so edits start from the billing
                         // values.
-                        if (isBillingTextValidated()) {
+                        if (isChecked || isBillingTextValidated()) {
                             copyBillingToDeliveryViews();
                             if (isChecked) {
                                 hideOrShowDeliveryViews(View.GONE);
@@ -369,13 +378,17 @@ public class OrderFragment extends BaseFragment implements
 
         // Getting the name of the provider that meets the criteria
         bestProvider = locationManager.getBestProvider(criteria, true);
+        // With every provider off there is no fix to follow; a redeem then sends 0, 0.
+        if (bestProvider == null) {
+            return;
+        }
 
         location = locationManager.getLastKnownLocation(bestProvider);
 
         // Updates come at most every 2000 ms and only after 10 m of movement; the latest fix
-        // replaces location.
+        // replaces location. onStop removes the listener.
         locationManager.requestLocationUpdates(bestProvider, 2000, 10,
-                new LocationListener() {
+                locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         OrderFragment.this.location = location;
@@ -698,6 +711,11 @@ public class OrderFragment extends BaseFragment implements
         if (this.sameAsBillingToggle.isChecked()) {
             copyBillingToDeliveryViews();
         }
+        // An advance order whose date picker was cancelled has no time yet: ask for it again.
+        if (isAsap() != 1 && deliveryCalendar == null) {
+            showDateAndTimePicker();
+            return;
+        }
         if (isAllEditTextValidated()) {
             if (!MapUtility.defaultUtility().canGetCurrentLocation()) {
                 MapUtility.defaultUtility().showSettingGPSAlert();
@@ -804,7 +822,10 @@ public class OrderFragment extends BaseFragment implements
         // exists.
         if (savedInstanceState != null) {
             deliveryCalendar = (Calendar) savedInstanceState.getSerializable(DELIVERY_CALENDAR);
-            if (isAsap() != 1 && deliveryCalendar != null) {
+            // The segment is looked up only in onStart, so the saved type says whether it was
+            // advance, and the label is this view's.
+            if (savedInstanceState.getInt(DELIVERY_TYPE) != 1 && deliveryCalendar != null) {
+                deliveryTime = (TextView) getView().findViewById(R.id.delivery_time);
                 setDeliveryTime();
             }
         }
@@ -942,7 +963,10 @@ public class OrderFragment extends BaseFragment implements
         // thread.
         guiThread.post(new Runnable() {
             public void run() {
-                Utility.messageBox(title, message, OrderFragment.this.getActivity());
+                // The processing dialog can be cancelled and the form left before the answer.
+                if (isAdded()) {
+                    Utility.messageBox(title, message, OrderFragment.this.getActivity());
+                }
             }
         });
         progressDialog.dismiss();
@@ -986,7 +1010,9 @@ public class OrderFragment extends BaseFragment implements
                     progressDialog.dismiss();
                     guiThread.post(new Runnable() {
                         public void run() {
-                            checkout();
+                            if (isAdded()) {
+                                checkout();
+                            }
                         }
                     });
                 }
@@ -1065,9 +1091,11 @@ public class OrderFragment extends BaseFragment implements
             DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                     this, year, month, day);
 
-            // Past days are disabled. Only the date is bounded, not the time.
+            // Past days are disabled. Only the date is bounded, not the time: the bound is the
+            // start of today, as the picker's days start at midnight and a later bound on the
+            // same day makes its calendar throw.
             datePicker.getDatePicker().setMinDate(
-                    System.currentTimeMillis() - 1000);
+                    new DateTime().withTimeAtStartOfDay().getMillis());
 
             return datePicker;
         }

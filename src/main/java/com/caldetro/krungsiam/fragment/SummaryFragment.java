@@ -31,6 +31,7 @@ import com.caldetro.krungsiam.model.OrderItem;
 import com.caldetro.krungsiam.util.DBUtility;
 import com.caldetro.krungsiam.util.MainUtils;
 
+import java.text.DecimalFormat;
 import java.util.List;
 
 /**
@@ -139,7 +140,7 @@ public class SummaryFragment extends BaseFragment {
 		}
 
 		// tax amount
-		addTotalTableRow(getActivity(), orderTotalTable, "Tax " + (order.getTaxPercent()*100.0) + "%:",
+		addTotalTableRow(getActivity(), orderTotalTable, "Tax " + new DecimalFormat("0.###").format(order.getTaxPercent()*100.0) + "%:",
 				order.getTaxAmt(), screenWidth);
 		
 		// tip amount
