@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 coupons, J17 coupon redeem, J18 guest gate, J19 gift certificates, J22 staff login. */
+/** Coupons, coupon redeem, guest gate, gift certificates and staff login. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponJobsTest {
 

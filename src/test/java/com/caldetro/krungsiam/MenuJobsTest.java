@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5-J10 and J21 against the stand-in server. */
+/** Home notice, opening hours, menu update and list, category filter, item screen and cart, item picture and About's hours, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
 
@@ -163,7 +163,6 @@ public class MenuJobsTest {
 		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
-	/** A newer update without a dish: the next Menu visit no longer lists it. */
 	/** An update that lands after Menu was left is dropped; one pending when Menu starts again leaves no dialog up. */
 	@Test
 	public void menuUpdateOutlastingItsScreen() throws Exception {
@@ -185,6 +184,7 @@ public class MenuJobsTest {
 			assertFalse(d instanceof ProgressDialog && d.getOwnerActivity() == tabs && d.isShowing());
 	}
 
+	/** A newer update without a dish: the next Menu visit no longer lists it. */
 	@Test
 	public void menuDropsTheDishAnUpdateRemoved() throws Exception {
 		AppMainTabActivity tabs = openTab(1);

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J20 map, J23 QR scanner and J24 contact, each opened from the More tab. */
+/** Map, QR scanner and contact, each opened from the More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest {
 
@@ -61,7 +61,7 @@ public class MoreScreensTest {
 		StandInServer.stop();
 	}
 
-	/** J20: on a fresh install, before any Menu visit, the map shows the restaurant; Home starts the location updates. */
+	/** On a fresh install, before any Menu visit, the map shows the restaurant; Home starts the location updates. */
 	@Test
 	public void mapShowsRestaurantAndUser() {
 		AppMainTabActivity tabs = openTab(4);
@@ -79,7 +79,7 @@ public class MoreScreensTest {
 		assertAt(40.7484, -73.9857, google.getCameraPosition().target);
 	}
 
-	/** J23: no code changes nothing, a text code is shown, a MECARD opens the contact filled in. */
+	/** No code changes nothing, a text code is shown, a MECARD opens the contact filled in. */
 	@Test
 	public void qrScannerReadsCodes() throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
@@ -112,7 +112,7 @@ public class MoreScreensTest {
 		assertEquals("john@example.com", text(contact, R.id.contact_email));
 	}
 
-	/** J24: typed contact is handed to the contacts app; back returns to More. */
+	/** Typed contact is handed to the contacts app; back returns to More. */
 	@Test
 	public void contactSavesToContactsApp() {
 		AppMainTabActivity tabs = openTab(4);

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J11-J15 (cart, order form, card payment, receipt, history) from the Menu tab on the stand-in server. */
+/** Cart, order form, card payment, receipt and history, from the Menu tab on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 	private static final String PAD_THAI_X2 = "No.|Item|Qty|Price|1|Pad Thai|Chicken|2|25.90|";
