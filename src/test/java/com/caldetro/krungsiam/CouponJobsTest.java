@@ -69,8 +69,8 @@ public class CouponJobsTest {
 		return Utility.getSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	private static void type(AppMainTabActivity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
+	private static void type(AppMainTabActivity tabs, int id, String s) {
+		((EditText) tabs.findViewById(id)).setText(s);
 	}
 
 	private static String str(int id) {
@@ -81,9 +81,9 @@ public class CouponJobsTest {
 		return text(list.getAdapter().getView(i, null, list), id);
 	}
 
-	private static ListView list(AppMainTabActivity a, int id) {
-		shown(a);
-		ListView list = (ListView) a.findViewById(id);
+	private static ListView list(AppMainTabActivity tabs, int id) {
+		shown(tabs);
+		ListView list = (ListView) tabs.findViewById(id);
 		waitFor("list", () -> list.getAdapter() != null && !list.getAdapter().isEmpty());
 		return list;
 	}
@@ -92,73 +92,73 @@ public class CouponJobsTest {
 		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 	}
 
-	private static void menu(AppMainTabActivity a, int id) {
-		shadowOf(a).clickMenuItem(id);
+	private static void menu(AppMainTabActivity tabs, int id) {
+		shadowOf(tabs).clickMenuItem(id);
 	}
 
-	private static void waitForImage(AppMainTabActivity a, int id) {
-		waitFor("picture", () -> ((ImageView) a.findViewById(id)).getDrawable() != null);
+	private static void waitForImage(AppMainTabActivity tabs, int id) {
+		waitFor("picture", () -> ((ImageView) tabs.findViewById(id)).getDrawable() != null);
 	}
 
 	@Test
 	public void guestSeesTheGuestScreenOnCouponAndGift() {
-		AppMainTabActivity a = openTab(2);
-		assertTrue(shown(a) instanceof GuestFragment);
+		AppMainTabActivity tabs = openTab(2);
+		assertTrue(shown(tabs) instanceof GuestFragment);
 		assertEquals(str(R.string.please_register_access_feature), ShadowToast.getTextOfLatestToast());
-		assertEquals(View.GONE, a.findViewById(R.id.guest_back).getVisibility());
+		assertEquals(View.GONE, tabs.findViewById(R.id.guest_back).getVisibility());
 
-		a.setCurrentTab(4);
-		shown(a);
-		a.findViewById(R.id.btn_gift).performClick();
-		assertTrue(shown(a) instanceof GuestFragment);
+		tabs.setCurrentTab(4);
+		shown(tabs);
+		tabs.findViewById(R.id.btn_gift).performClick();
+		assertTrue(shown(tabs) instanceof GuestFragment);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(str(R.string.please_register_access_feature), ShadowToast.getTextOfLatestToast());
-		a.findViewById(R.id.guest_back).performClick();
-		assertTrue(shown(a) instanceof MoreFragment);
+		tabs.findViewById(R.id.guest_back).performClick();
+		assertTrue(shown(tabs) instanceof MoreFragment);
 	}
 
 	@Test
 	public void staffLoginFromCredit() {
-		AppMainTabActivity a = openTab(4);
-		a.findViewById(R.id.btn_credit).performClick();
-		assertTrue(shown(a) instanceof CreditFragment);
-		assertFalse(shadowOf(a).getOptionsMenu().findItem(R.id.menu_staff_login).isVisible());
-		a.findViewById(a.getResources().getIdentifier("action_bar", "id", "android")).performLongClick();
-		assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.menu_staff_login).isVisible());
+		AppMainTabActivity tabs = openTab(4);
+		tabs.findViewById(R.id.btn_credit).performClick();
+		assertTrue(shown(tabs) instanceof CreditFragment);
+		assertFalse(shadowOf(tabs).getOptionsMenu().findItem(R.id.menu_staff_login).isVisible());
+		tabs.findViewById(tabs.getResources().getIdentifier("action_bar", "id", "android")).performLongClick();
+		assertTrue(shadowOf(tabs).getOptionsMenu().findItem(R.id.menu_staff_login).isVisible());
 		assertTrue(Login.getStaffLoginFlag(prefs()));
 
-		menu(a, R.id.menu_staff_login);
-		assertTrue(shown(a) instanceof StaffLoginFragment);
-		View screen = a.getWindow().getDecorView();
+		menu(tabs, R.id.menu_staff_login);
+		assertTrue(shown(tabs) instanceof StaffLoginFragment);
+		View screen = tabs.getWindow().getDecorView();
 		// Refused before any request: no "processing" dialog opens.
-		type(a, R.id.staff_id, "staff01");
-		a.findViewById(R.id.staff_login).performClick();
+		type(tabs, R.id.staff_id, "staff01");
+		tabs.findViewById(R.id.staff_login).performClick();
 		assertEquals(str(R.string.login_empty), text(screen, R.id.login_result));
-		type(a, R.id.staff_password, "short");
-		a.findViewById(R.id.staff_login).performClick();
+		type(tabs, R.id.staff_password, "short");
+		tabs.findViewById(R.id.staff_login).performClick();
 		assertEquals(str(R.string.password_min_length), text(screen, R.id.login_result));
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
-		type(a, R.id.staff_password, "wrongpass1");
-		a.findViewById(R.id.staff_login).performClick();
+		type(tabs, R.id.staff_password, "wrongpass1");
+		tabs.findViewById(R.id.staff_login).performClick();
 		waitFor("login answer", () -> text(screen, R.id.login_result).equals("Incorrect ID or password"));
 		assertFalse(Login.isLogin(prefs()));
 
-		type(a, R.id.staff_password, "siamstaff1");
-		a.findViewById(R.id.staff_login).performClick();
-		waitFor("back on Credit", () -> shown(a) instanceof CreditFragment);
+		type(tabs, R.id.staff_password, "siamstaff1");
+		tabs.findViewById(R.id.staff_login).performClick();
+		waitFor("back on Credit", () -> shown(tabs) instanceof CreditFragment);
 		assertTrue(Login.isLogin(prefs()));
 		assertEquals("staff01", Login.getUniqueID(prefs()));
 		// The kept flag shows the item again on the rebuilt menu.
-		assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.menu_staff_login).isVisible());
+		assertTrue(shadowOf(tabs).getOptionsMenu().findItem(R.id.menu_staff_login).isVisible());
 	}
 
 	@Test
 	public void couponListPicturesAndInstruction() {
 		loggedIn();
-		AppMainTabActivity a = openTab(2);
-		assertTrue(shown(a) instanceof CouponFragment);
-		ListView list = list(a, R.id.coupon_list);
+		AppMainTabActivity tabs = openTab(2);
+		assertTrue(shown(tabs) instanceof CouponFragment);
+		ListView list = list(tabs, R.id.coupon_list);
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("Dine-in Coupons", row(list, 0, R.id.option_header_title));
 		assertEquals("Free Thai iced tea with any entree", row(list, 1, R.id.menu_det_1));
@@ -166,33 +166,33 @@ public class CouponJobsTest {
 		assertEquals("Take-out/ Delivery Coupons", row(list, 3, R.id.option_header_title));
 		assertEquals("$5 off orders over $30", row(list, 4, R.id.menu_det_1));
 		assertEquals("$3 off Pad Thai", row(list, 5, R.id.menu_det_1));
-		CouponDataSource stored = CouponDataSource.defaultCoupon(a);
+		CouponDataSource stored = CouponDataSource.defaultCoupon(tabs);
 		stored.reopenReader();
 		assertEquals(Arrays.asList(1, 2, 3, 4), stored.getAllCouponId());
 
 		tap(list, 1);
-		assertTrue(shown(a) instanceof CouponItemFragment);
-		assertEquals("3 Remaining", a.getTitle().toString());
-		waitForImage(a, R.id.coupon);
-		menu(a, R.id.menu_back_redeem);
+		assertTrue(shown(tabs) instanceof CouponItemFragment);
+		assertEquals("3 Remaining", tabs.getTitle().toString());
+		waitForImage(tabs, R.id.coupon);
+		menu(tabs, R.id.menu_back_redeem);
 
-		tap(list(a, R.id.coupon_list), 4);
-		assertTrue(shown(a) instanceof CouponItemForTakeOutFragment);
-		waitForImage(a, R.id.coupon);
-		menu(a, R.id.menu_back_to_more);
+		tap(list(tabs, R.id.coupon_list), 4);
+		assertTrue(shown(tabs) instanceof CouponItemForTakeOutFragment);
+		waitForImage(tabs, R.id.coupon);
+		menu(tabs, R.id.menu_back_to_more);
 
-		list(a, R.id.coupon_list);
-		menu(a, R.id.menu_coupon_instruction);
-		assertTrue(shown(a) instanceof CouponInstructionFragment);
-		assertEquals(str(R.string.coupon_instruction), text(a.getWindow().getDecorView(), R.id.instruction_text));
+		list(tabs, R.id.coupon_list);
+		menu(tabs, R.id.menu_coupon_instruction);
+		assertTrue(shown(tabs) instanceof CouponInstructionFragment);
+		assertEquals(str(R.string.coupon_instruction), text(tabs.getWindow().getDecorView(), R.id.instruction_text));
 	}
 
 	@Test
 	public void noCouponRow() throws Exception {
 		loggedIn();
 		StandInServer.data().put("coupons", new JSONArray());
-		AppMainTabActivity a = openTab(2);
-		ListView list = list(a, R.id.coupon_list);
+		AppMainTabActivity tabs = openTab(2);
+		ListView list = list(tabs, R.id.coupon_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("No coupon available at this time", row(list, 0, R.id.option_header_title));
 	}
@@ -201,42 +201,42 @@ public class CouponJobsTest {
 	@Test
 	public void listsLeftBeforeTheyLoad() throws Exception {
 		loggedIn();
-		AppMainTabActivity a;
+		AppMainTabActivity tabs;
 		synchronized (StandInServer.class) { // the server answers once both screens were left
-			a = openTab(2);
-			a.setCurrentTab(4);
+			tabs = openTab(2);
+			tabs.setCurrentTab(4);
 			ShadowLooper.idleMainLooper();
-			a.findViewById(R.id.btn_gift).performClick();
+			tabs.findViewById(R.id.btn_gift).performClick();
 			ShadowLooper.idleMainLooper();
-			a.setCurrentTab(0);
+			tabs.setCurrentTab(0);
 			ShadowLooper.idleMainLooper();
 		}
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
-		assertTrue(shown(a) instanceof HomeFragment);
+		assertTrue(shown(tabs) instanceof HomeFragment);
 	}
 
 	@Test
 	public void redeemDineInCoupon() throws Exception {
 		loggedIn();
-		AppMainTabActivity a = openTab(2);
-		tap(list(a, R.id.coupon_list), 1);
-		waitForImage(a, R.id.coupon);
-		menu(a, R.id.menu_redeem);
-		assertTrue(shown(a) instanceof RedeemFragment);
-		TextView result = (TextView) a.findViewById(R.id.redeem_result);
-		a.findViewById(R.id.redeem).performClick();
+		AppMainTabActivity tabs = openTab(2);
+		tap(list(tabs, R.id.coupon_list), 1);
+		waitForImage(tabs, R.id.coupon);
+		menu(tabs, R.id.menu_redeem);
+		assertTrue(shown(tabs) instanceof RedeemFragment);
+		TextView result = (TextView) tabs.findViewById(R.id.redeem_result);
+		tabs.findViewById(R.id.redeem).performClick();
 		assertEquals(str(R.string.redeem_empty), result.getText().toString());
 
-		type(a, R.id.redeemer, "Ann Lee");
-		type(a, R.id.redeem_code, "WRONG");
-		a.findViewById(R.id.redeem).performClick();
+		type(tabs, R.id.redeemer, "Ann Lee");
+		type(tabs, R.id.redeem_code, "WRONG");
+		tabs.findViewById(R.id.redeem).performClick();
 		waitFor("refusal", () -> result.getText().toString().equals("Incorrect redeem code"));
 		assertEquals(3, StandInServer.remaining(1));
 
-		type(a, R.id.redeem_code, "TEA123");
-		a.findViewById(R.id.redeem).performClick();
-		waitFor("back on the list", () -> shown(a) instanceof CouponFragment);
+		type(tabs, R.id.redeem_code, "TEA123");
+		tabs.findViewById(R.id.redeem).performClick();
+		waitFor("back on the list", () -> shown(tabs) instanceof CouponFragment);
 		assertEquals(str(R.string.redeem_success), result.getText().toString());
 		assertEquals(2, StandInServer.remaining(1));
 	}
@@ -244,36 +244,36 @@ public class CouponJobsTest {
 	@Test
 	public void giftListPictureAndRedeem() {
 		loggedIn();
-		AppMainTabActivity a = openTab(4);
-		a.findViewById(R.id.btn_gift).performClick();
-		assertTrue(shown(a) instanceof GiftFragment);
-		ListView list = list(a, R.id.gift_list);
+		AppMainTabActivity tabs = openTab(4);
+		tabs.findViewById(R.id.btn_gift).performClick();
+		assertTrue(shown(tabs) instanceof GiftFragment);
+		ListView list = list(tabs, R.id.gift_list);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("$25 Gift Certificate", row(list, 0, R.id.menu_det_1));
 		assertEquals("$50 Gift Certificate", row(list, 1, R.id.menu_det_1));
 
 		tap(list, 0);
-		assertTrue(shown(a) instanceof GiftItemFragment);
-		waitForImage(a, R.id.giftImageView);
-		LocationManager lm = a.getSystemService(LocationManager.class);
+		assertTrue(shown(tabs) instanceof GiftItemFragment);
+		waitForImage(tabs, R.id.giftImageView);
+		LocationManager lm = tabs.getSystemService(LocationManager.class);
 		int listening = shadowOf(lm).getLocationUpdateListeners().size();
-		menu(a, R.id.menu_giftredeem);
-		assertTrue(shown(a) instanceof GiftRedeemFragment);
-		TextView result = (TextView) a.findViewById(R.id.redeem_result);
-		a.findViewById(R.id.redeem).performClick();
+		menu(tabs, R.id.menu_giftredeem);
+		assertTrue(shown(tabs) instanceof GiftRedeemFragment);
+		TextView result = (TextView) tabs.findViewById(R.id.redeem_result);
+		tabs.findViewById(R.id.redeem).performClick();
 		assertEquals(str(R.string.redeem_empty), result.getText().toString());
 
-		type(a, R.id.redeemer, "Ann Lee");
-		type(a, R.id.redeem_code, "GIFT50");
-		a.findViewById(R.id.redeem).performClick();
+		type(tabs, R.id.redeemer, "Ann Lee");
+		type(tabs, R.id.redeem_code, "GIFT50");
+		tabs.findViewById(R.id.redeem).performClick();
 		waitFor("refusal", () -> result.getText().toString().equals("Incorrect redeem code"));
 
-		type(a, R.id.redeem_code, "GIFT25");
-		a.findViewById(R.id.redeem).performClick();
-		waitFor("back on the gift list", () -> shown(a) instanceof GiftFragment);
+		type(tabs, R.id.redeem_code, "GIFT25");
+		tabs.findViewById(R.id.redeem).performClick();
+		waitFor("back on the gift list", () -> shown(tabs) instanceof GiftFragment);
 		assertEquals(str(R.string.redeem_success), result.getText().toString());
 		// The certificate is used up, so the list now holds the other one only.
-		ListView after = (ListView) a.findViewById(R.id.gift_list);
+		ListView after = (ListView) tabs.findViewById(R.id.gift_list);
 		waitFor("new list", () -> after.getAdapter() != null && after.getAdapter().getCount() == 1);
 		assertEquals(listening, shadowOf(lm).getLocationUpdateListeners().size());
 
@@ -281,8 +281,8 @@ public class CouponJobsTest {
 		for (String provider : lm.getAllProviders())
 			shadowOf(lm).setProviderEnabled(provider, false);
 		tap(after, 0);
-		waitForImage(a, R.id.giftImageView);
-		menu(a, R.id.menu_giftredeem);
-		assertTrue(shown(a) instanceof GiftRedeemFragment);
+		waitForImage(tabs, R.id.giftImageView);
+		menu(tabs, R.id.menu_giftredeem);
+		assertTrue(shown(tabs) instanceof GiftRedeemFragment);
 	}
 }

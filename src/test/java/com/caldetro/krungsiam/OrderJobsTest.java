@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
 	private static final String PAD_THAI_X2 = "No.|Item|Qty|Price|1|Pad Thai|Chicken|2|25.90|";
-	private AppMainTabActivity a;
+	private AppMainTabActivity tabs;
 
 	@Before
 	public void setUp() throws Exception {
@@ -54,7 +54,7 @@ public class OrderJobsTest {
 	public void checkoutListsTheCartWithTotals() throws Exception {
 		// Valid from today on: offered on its first day too.
 		StandInServer.data().getJSONArray("coupons").getJSONObject(3).put("EffBegDate", LocalDate.now() + " 00:00:00");
-		a = openTab(1);
+		tabs = openTab(1);
 		coupons();
 		checkout();
 		assertEquals("Your cart is empty|", texts(page()));
@@ -85,7 +85,7 @@ public class OrderJobsTest {
 	@Test
 	public void orderFormChecksFieldsAddressAndHours() throws Exception {
 		hours("00.00", "23.59", "1"); // lunch only, all day: curries (dinner, period 2) are never served
-		a = openTab(1);
+		tabs = openTab(1);
 		add(1, 0, 1);
 		add(2, 0, 1); // Green Curry
 		checkout();
@@ -124,10 +124,10 @@ public class OrderJobsTest {
 	/** The form follows the location only while shown, and opens with every provider off. */
 	@Test
 	public void orderFormFollowsTheLocationOnlyWhileShown() throws Exception {
-		a = openTab(1);
+		tabs = openTab(1);
 		add(1, 0, 1);
 		checkout();
-		LocationManager lm = a.getSystemService(LocationManager.class);
+		LocationManager lm = tabs.getSystemService(LocationManager.class);
 		int listening = shadowOf(lm).getLocationUpdateListeners().size();
 		tap(R.id.menu_next);
 		shownAs(OrderFragment.class);
@@ -144,14 +144,14 @@ public class OrderJobsTest {
 	/** The processing dialog cancelled and the form left, the address check that lands later goes nowhere. */
 	@Test
 	public void orderFormLeftWhileItsAddressIsChecked() throws Exception {
-		a = openTab(1);
+		tabs = openTab(1);
 		add(1, 0, 1);
 		checkout();
 		tap(R.id.menu_next);
 		synchronized (StandInServer.class) { // the server answers once the form was left
 			form("10001", "555-555-0100", "ann@example.com");
 			ShadowDialog.getLatestDialog().cancel();
-			a.setCurrentTab(0);
+			tabs.setCurrentTab(0);
 			ShadowLooper.idleMainLooper();
 		}
 		Thread.sleep(300);
@@ -162,8 +162,8 @@ public class OrderJobsTest {
 	@Test
 	public void advanceOrderTime() throws Exception {
 		ActivityController<AppMainTabActivity> order = Robolectric.buildActivity(AppMainTabActivity.class).setup();
-		a = order.get();
-		a.setCurrentTab(1);
+		tabs = order.get();
+		tabs.setCurrentTab(1);
 		add(1, 0, 1);
 		checkout();
 		tap(R.id.menu_next);
@@ -175,7 +175,7 @@ public class OrderJobsTest {
 		picker(TimePickerDialog.class).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		assertEquals(View.VISIBLE, view(R.id.delivery_time).getVisibility());
 		order.recreate();
-		a = order.get();
+		tabs = order.get();
 		shownAs(HomeFragment.class);
 	}
 
@@ -186,7 +186,7 @@ public class OrderJobsTest {
 
 	@Test
 	public void cardPaymentPlacesTheOrder() throws Exception {
-		a = openTab(1);
+		tabs = openTab(1);
 		add(1, 0, 2);
 		checkout();
 		tap(R.id.menu_next);
@@ -205,9 +205,9 @@ public class OrderJobsTest {
 		assertTrue(no, no.matches("\\d{6}-101-001"));
 		assertEquals(no, StandInServer.orders().get(0).getString("OrderNo"));
 		String[] byNo = { no };
-		try (Cursor order = a.getContentResolver().query(RestaurantContentProvider.ORDER_MAIN_URI,
+		try (Cursor order = tabs.getContentResolver().query(RestaurantContentProvider.ORDER_MAIN_URI,
 				new String[] { "n_customer_total", "c_rcv_name" }, "c_order_no = ?", byNo, null);
-				Cursor items = a.getContentResolver().query(RestaurantContentProvider.ORDER_ITEM_URI,
+				Cursor items = tabs.getContentResolver().query(RestaurantContentProvider.ORDER_ITEM_URI,
 						ConfirmFragment.ORDER_PROJECTION, "c_order_no = ?", byNo, null)) {
 			assertTrue(order.moveToFirst());
 			assertEquals(28.70, order.getDouble(0), 0.001);
@@ -218,7 +218,7 @@ public class OrderJobsTest {
 
 	@Test
 	public void couponIsRedeemedInAppOrMarkedFailed() throws Exception {
-		a = openTab(1);
+		tabs = openTab(1);
 		coupons();
 		// Used up at the restaurant since the app stored it.
 		StandInServer.data().getJSONArray("coupons").getJSONObject(3).put("IsLimited", true).put("Remaining", 0);
@@ -232,7 +232,7 @@ public class OrderJobsTest {
 	@Test
 	public void receiptShowsTheOrder() throws Exception {
 		StandInServer.data().getJSONArray("coupons").getJSONObject(3).put("IsLimited", true).put("Remaining", 2);
-		a = openTab(1);
+		tabs = openTab(1);
 		coupons();
 		add(1, 0, 2);
 		order(true, "2", true);
@@ -246,22 +246,22 @@ public class OrderJobsTest {
 		assertEquals("Sub Total:|$25.90|Delivery Fee:|$3.00|Packaging:|$0.50|Tax 8.875%:|$2.30|Gratuity:|$2.00|Total:|$33.70|",
 				texts(view(R.id.order_total_table)));
 		tap(R.id.menu_back_to_menu);
-		menuList(a);
+		menuList(tabs);
 	}
 
 	@Test
 	public void historyListsReopensAndReusesOrders() throws Exception {
-		a = openTab(3);
+		tabs = openTab(3);
 		shownAs(HistoryFragment.class);
 		waitFor("no history", () -> view(R.id.noHistoryText).getVisibility() == View.VISIBLE);
 		assertEquals("No order history|", texts(page()));
-		a.setCurrentTab(1);
+		tabs.setCurrentTab(1);
 		add(1, 0, 2);
 		order(false, null, false);
 		String no = text(page(), R.id.receipt_no);
 		tap(R.id.menu_back_to_menu);
 		add(0, 0, 1); // Spring Rolls: the cart that reuse replaces
-		a.setCurrentTab(3);
+		tabs.setCurrentTab(3);
 		ViewGroup table = (ViewGroup) shownAs(HistoryFragment.class).getView().findViewById(R.id.history_table);
 		waitFor("one order", () -> table.getChildCount() == 4); // header, then each row with a separator
 		for (int day = 1; day <= 10; day++) {
@@ -269,7 +269,7 @@ public class OrderJobsTest {
 			v.put("c_order_no", "old-" + day);
 			v.put("i_restaurant_id", 101);
 			v.put("d_order_date", String.format("2020-01-%02d 12:00:00", day));
-			a.getContentResolver().insert(RestaurantContentProvider.ORDER_MAIN_URI, v);
+			tabs.getContentResolver().insert(RestaurantContentProvider.ORDER_MAIN_URI, v);
 		}
 		tap(R.id.menu_refresh);
 		waitFor("ten orders", () -> table.getChildCount() == 22);
@@ -294,15 +294,15 @@ public class OrderJobsTest {
 		pay("4111111111111111", "12/99");
 		press("Your order has been placed");
 		shownAs(SummaryFragment.class);
-		a.setCurrentTab(1);
-		menuList(a);
+		tabs.setCurrentTab(1);
+		menuList(tabs);
 	}
 
 	/** History left before its list loads: the late list is not handed to the gone screen. */
 	@Test
 	public void historyLeftBeforeItsListLoads() throws Exception {
-		a = openTab(3);
-		a.setCurrentTab(4);
+		tabs = openTab(3);
+		tabs.setCurrentTab(4);
 		ShadowLooper.idleMainLooper();
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
@@ -311,22 +311,22 @@ public class OrderJobsTest {
 
 	/** Logged in, the Coupon tab stores the server's coupons; then back to the Menu tab. */
 	private void coupons() {
-		menuList(a);
+		menuList(tabs);
 		loggedIn();
-		a.setCurrentTab(2);
-		waitFor("coupons", () -> CouponDataSource.defaultCoupon(a).getCoupon(4) != null);
-		a.setCurrentTab(1);
+		tabs.setCurrentTab(2);
+		waitFor("coupons", () -> CouponDataSource.defaultCoupon(tabs).getCoupon(4) != null);
+		tabs.setCurrentTab(1);
 	}
 
 	/** Menu: taps the item, sets the quantity and adds it. */
 	private void add(int group, int child, int quantity) {
-		openItem(a, group, child);
+		openItem(tabs, group, child);
 		edit(quantity, "Item added");
-		menuList(a);
+		menuList(tabs);
 	}
 
 	private void edit(int quantity, String done) {
-		options(a);
+		options(tabs);
 		while (Integer.parseInt(text(page(), R.id.menu_quantity)) < quantity)
 			view(R.id.btn_increase_quantity).performClick();
 		view(R.id.menu_add_item).performClick();
@@ -348,7 +348,7 @@ public class OrderJobsTest {
 
 	private void confirm() {
 		shownAs(ConfirmFragment.class);
-		assertEquals("Confirm Order", a.getTitle().toString());
+		assertEquals("Confirm Order", tabs.getTitle().toString());
 	}
 
 	/** The cart's row at that index: the table starts with a header, and each row has a separator. */
@@ -394,12 +394,12 @@ public class OrderJobsTest {
 	}
 
 	private <T extends Fragment> T shownAs(Class<T> type) {
-		waitFor(type.getSimpleName(), () -> type.isInstance(shown(a)));
-		return type.cast(shown(a));
+		waitFor(type.getSimpleName(), () -> type.isInstance(shown(tabs)));
+		return type.cast(shown(tabs));
 	}
 
 	private View page() {
-		return shown(a).getView();
+		return shown(tabs).getView();
 	}
 
 	private View view(int id) {
@@ -408,14 +408,14 @@ public class OrderJobsTest {
 
 	private MenuItem item(int id) {
 		ShadowLooper.idleMainLooper();
-		return shadowOf(a).getOptionsMenu().findItem(id);
+		return shadowOf(tabs).getOptionsMenu().findItem(id);
 	}
 
 	/** Taps an action bar item of the screen shown. */
 	private void tap(int id) {
 		MenuItem item = item(id);
 		assertTrue(item.isVisible());
-		a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		tabs.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
 	}
 
 	/** Presses OK (or Yes) on that alert. */

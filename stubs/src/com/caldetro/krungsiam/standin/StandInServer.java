@@ -183,42 +183,42 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	private static JSONObject service(String name, JSONObject req) throws JSONException {
-		JSONObject a = new JSONObject();
+		JSONObject answer = new JSONObject();
 		boolean ours = req.optInt("i_restaurant_id") == data.getInt("restaurant");
 		String today = LocalDate.now().toString();
 		switch (name) {
 		case "DBUpdate":
 			String version = find("SettingsObjs", "settings_name", "DATABASE_VERSION").getString("settings_value");
 			boolean older = ours && req.optString("DBRequestVersion").compareTo(version) < 0;
-			a.put("Result", older ? 1 : 0);
+			answer.put("Result", older ? 1 : 0);
 			if (older) {
 				for (String table : DB_TABLES)
-					a.put(table, data.get(table));
-				a.put("DBVersion", version);
+					answer.put(table, data.get(table));
+				answer.put("DBVersion", version);
 			}
-			return a;
+			return answer;
 		case "Tweet":
 			JSONObject note = data.getJSONObject("notification");
 			boolean showing = ours && today.compareTo(note.getString("end")) <= 0;
-			return a.put("i_restaurant_id", req.optString("i_restaurant_id"))
+			return answer.put("i_restaurant_id", req.optString("i_restaurant_id"))
 					.put("s_notification", showing ? note.getString("text") : "")
 					.put("d_endDate", note.getString("end"));
 		case "Hour":
-			return a.put("HourObjs", ours ? data.get("HourObjs") : new JSONArray());
+			return answer.put("HourObjs", ours ? data.get("HourObjs") : new JSONArray());
 		case "Login":
 			JSONObject user = find("users", "UniqueID", req.optString("UniqueID"));
 			boolean ok = ours && user != null && user.getString("Password").equals(req.optString("Password"));
-			return a.put("Result", ok).put("LoginMessage", ok ? "Login successful" : "Incorrect ID or password");
+			return answer.put("Result", ok).put("LoginMessage", ok ? "Login successful" : "Incorrect ID or password");
 		case "Coupon":
-			return a.put("CouponObjs", ours ? valid("coupons", today) : new JSONArray());
+			return answer.put("CouponObjs", ours ? valid("coupons", today) : new JSONArray());
 		case "Gift":
-			return a.put("GiftObjs", ours ? valid("gifts", today) : new JSONArray());
+			return answer.put("GiftObjs", ours ? valid("gifts", today) : new JSONArray());
 		case "Redeem":
-			return redeem(a, "coupons", "coupon", req.optInt("CouponID"), req, today);
+			return redeem(answer, "coupons", "coupon", req.optInt("CouponID"), req, today);
 		case "GiftRedeem":
-			return redeem(a, "gifts", "gift certificate", req.optInt("GiftID"), req, today);
+			return redeem(answer, "gifts", "gift certificate", req.optInt("GiftID"), req, today);
 		case "Payment":
-			return payment(a, req, ours);
+			return payment(answer, req, ours);
 		}
 		return null;
 	}
@@ -247,7 +247,7 @@ public final class StandInServer implements HttpHandler {
 		return list;
 	}
 
-	private static JSONObject redeem(JSONObject a, String table, String label, int id, JSONObject req,
+	private static JSONObject redeem(JSONObject answer, String table, String label, int id, JSONObject req,
 			String today) throws JSONException {
 		JSONObject offer = find(table, "CouponID", id);
 		String orderNo = req.optString("OrderNo"), message = null;
@@ -267,10 +267,10 @@ public final class StandInServer implements HttpHandler {
 			message = "Incorrect redeem code";
 		if (message == null && offer.optBoolean("IsLimited", true))
 			offer.put("Remaining", offer.getInt("Remaining") - 1);
-		return a.put("Result", message == null).put("RedeemMessage", message == null ? "Redeemed successfully" : message);
+		return answer.put("Result", message == null).put("RedeemMessage", message == null ? "Redeemed successfully" : message);
 	}
 
-	private static JSONObject payment(JSONObject a, JSONObject req, boolean ours) throws JSONException {
+	private static JSONObject payment(JSONObject answer, JSONObject req, boolean ours) throws JSONException {
 		String card = req.optString("CardNo").replaceAll("\\D", ""), orderNo = "";
 		int status = !ours ? 3 : !checkDigit(card) ? 2 : expired(req.optString("ExpDate").replaceAll("\\D", "")) ? 1 : 0;
 		if (status == 0) {
@@ -282,7 +282,7 @@ public final class StandInServer implements HttpHandler {
 			orderNo = String.format("%s-%s-%03d", day, req.optString("i_restaurant_id"), n);
 			orders.add(req.put("OrderNo", orderNo));
 		}
-		return a.put("OrderNo", orderNo).put("ReceiptPath", "").put("Status", status);
+		return answer.put("OrderNo", orderNo).put("ReceiptPath", "").put("Status", status);
 	}
 
 	/** Luhn check digit. */
