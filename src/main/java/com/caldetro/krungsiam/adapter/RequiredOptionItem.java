@@ -13,7 +13,7 @@ public class RequiredOptionItem implements BeOptionItem {
     private String description;
 
     private ArrayList<NewMenuItemFragment.OptionItem> items;
-    private NewMenuItemFragment.OptionItem optionItem;
+    private NewMenuItemFragment.OptionItem selectedItem;
 
     public RequiredOptionItem(String title,
                               String description) {
@@ -47,7 +47,7 @@ public class RequiredOptionItem implements BeOptionItem {
     }
 
     public void setSelectedItem(NewMenuItemFragment.OptionItem item) {
-        optionItem = item;
+        selectedItem = item;
     }
 
     /**
@@ -56,8 +56,8 @@ public class RequiredOptionItem implements BeOptionItem {
      */
     public int getItemIndexInTheList() {
         int index = 0;
-        if ((optionItem != null) && (items != null)) {
-            index = items.indexOf(optionItem);
+        if ((selectedItem != null) && (items != null)) {
+            index = items.indexOf(selectedItem);
         }
         return index;
     }

@@ -325,9 +325,9 @@ public class CouponDataSource {
 			isLimited = true;
 		}
 
-		boolean isSMSCoupon = false;
+		boolean isSMQCoupon = false;
 		if (cursor.getInt(getIndexOfColumn(cursor, "IsSMQCoupon")) != 0) {
-			isSMSCoupon = true;
+			isSMQCoupon = true;
 		}
 
 		boolean IsSpecificCoupon = false;
@@ -370,7 +370,7 @@ public class CouponDataSource {
 				isLimited,
 				cursor.getDouble(getIndexOfColumn(cursor, "Coupon_Value")),
 				cursor.getDouble(getIndexOfColumn(cursor, "Minimum_Value")),
-				isSMSCoupon,
+				isSMQCoupon,
 				IsSpecificCoupon,
 				cursor.getInt(getIndexOfColumn(cursor, "i_menu_id")),
 				cursor.getInt(getIndexOfColumn(cursor, "i_item_id")),

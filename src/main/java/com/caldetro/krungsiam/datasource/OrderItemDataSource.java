@@ -140,11 +140,11 @@ public class OrderItemDataSource {
         reopenWritable();
 
         String whereClause = String.format("c_order_no = 'cart' ");
-        int no = database.delete(TABLE_ORDERITEM, whereClause, null);
+        int numberOfDeletedRows = database.delete(TABLE_ORDERITEM, whereClause, null);
 
         close();
 
-        return no > 0;
+        return numberOfDeletedRows > 0;
     }
 
     /**

@@ -34,17 +34,17 @@ public class WSDBUpdateDataSource {
 
 	private static final String TABLE_SETTINGS = "settings";
 	
-	private static WSDBUpdateDataSource _defaultHour;
+	private static WSDBUpdateDataSource _defaultWSDBUpdate;
 
 	/**
 	 * The first context passed is kept for the life of the instance. Contexts passed on later
 	 * calls are ignored.
 	 */
 	public static WSDBUpdateDataSource defaultWSDBUpdate(Context context) {
-		if (_defaultHour == null) {
-			_defaultHour = new WSDBUpdateDataSource(context);
+		if (_defaultWSDBUpdate == null) {
+			_defaultWSDBUpdate = new WSDBUpdateDataSource(context);
 		}
-		return _defaultHour;
+		return _defaultWSDBUpdate;
 	}
 	public WSDBUpdateDataSource(Context context) {
 		dbHelper = new DataBaseHelper(context);

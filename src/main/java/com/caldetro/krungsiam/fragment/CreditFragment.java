@@ -28,10 +28,10 @@ public class CreditFragment extends BaseFragment {
 		getActivity().setTitle("Credit");
 
 		// The title view has no id since Android 5; a long press on it reaches the action bar
-		int abTitleId = getResources().getIdentifier("action_bar", "id",
+		int actionBarId = getResources().getIdentifier("action_bar", "id",
 				"android");
 		// The listener uses myMenu, which onCreateOptionsMenu assigns.
-		getActivity().findViewById(abTitleId).setOnLongClickListener(
+		getActivity().findViewById(actionBarId).setOnLongClickListener(
 				new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {

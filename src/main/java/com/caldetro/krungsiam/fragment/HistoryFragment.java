@@ -94,7 +94,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
         	final int n_sub_total_idx = cursor.getColumnIndex("n_sub_total");
         	final int n_tax_precent_idx = cursor.getColumnIndex("n_tax_percent");
         	final int n_tax_amt_idx = cursor.getColumnIndex("n_tax_amt");
-        	final int n_delivery_charge = cursor.getColumnIndex("n_delivery_charge");
+        	final int n_delivery_charge_idx = cursor.getColumnIndex("n_delivery_charge");
         	final int n_tip_amt_idx = cursor.getColumnIndex("n_tip_amt");
         	final int couponid_idx = cursor.getColumnIndex("CouponID");
         	final int b_delivery_idx = cursor.getColumnIndex("b_is_delivered");
@@ -160,7 +160,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
     			final double subTotal = cursor.getDouble(n_sub_total_idx);    			
     			final double taxPercent = cursor.getDouble(n_tax_precent_idx);
     			final double taxAmt = cursor.getDouble(n_tax_amt_idx);
-    			final double deliveryCharge = cursor.getDouble(n_delivery_charge);
+    			final double deliveryCharge = cursor.getDouble(n_delivery_charge_idx);
     			final double tipAmt = cursor.getDouble(n_tip_amt_idx);
     			final int couponId = cursor.getInt(couponid_idx);
     			final int isDelivery = cursor.getInt(b_delivery_idx);

@@ -562,29 +562,29 @@ public class MenuFragment extends BaseFragment implements
 			return selCat > 0 ? 1 : cats.size();
 		}
 
-		private int getCatNo(int catNo) {
+		private int getCatNo(int groupPosition) {
 
 			// selCat counts from 1 because index 0 of getCategories() is "(ALL)"; selCat 2 reads
 			// catNoList.get(1), the second category, and every group position then maps to that
 			// one category.
-			return selCat > 0 ? catNoList.get(selCat - 1) : catNoList.get(catNo);
+			return selCat > 0 ? catNoList.get(selCat - 1) : catNoList.get(groupPosition);
 		}
 
-		public String getCategory(int catNo) {
-			return cats.get(getCatNo(catNo));
+		public String getCategory(int groupPosition) {
+			return cats.get(getCatNo(groupPosition));
 		}
 
-		public int getItemCount(int catNo) {
+		public int getItemCount(int groupPosition) {
 
-			return items.get(getCatNo(catNo)).size();
+			return items.get(getCatNo(groupPosition)).size();
 		}
 
-		public RestaurantMenuItem getItem(int catNo, int itemNo) {
+		public RestaurantMenuItem getItem(int groupPosition, int childPosition) {
 			
 			// Turn the child position into the stored item number first, because the SparseArray
 			// below is looked up by key.
-			int realItemNo = itemNoList.get(getCatNo(catNo)).get(itemNo);
-			RestaurantMenuItem item = items.get(getCatNo(catNo)).get(realItemNo);
+			int realItemNo = itemNoList.get(getCatNo(groupPosition)).get(childPosition);
+			RestaurantMenuItem item = items.get(getCatNo(groupPosition)).get(realItemNo);
 			return item;
 		}
 

@@ -690,11 +690,11 @@ public class OrderFragment extends BaseFragment implements
 
     private boolean isValidatedEmailString(EditText editText) {
         boolean isValid = false;
-        String phoneNo = editText.getText().toString().trim();
+        String email = editText.getText().toString().trim();
         // The whole string must match, and the last label must be 2 to 4 letters, so ".com" passes
         // and ".museum" fails.
         Pattern pattern = Pattern.compile("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
-        Matcher matcher = pattern.matcher(phoneNo);
+        Matcher matcher = pattern.matcher(email);
         if (matcher.matches()) {
             isValid = true;
         } else {
@@ -854,12 +854,12 @@ public class OrderFragment extends BaseFragment implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        int c_card_name = data
+        int c_card_name_idx = data
                 .getColumnIndex("c_card_name");
         ArrayList<String> list = new ArrayList<String>();
         list.add(getResources().getString(R.string.none));
         while (data.moveToNext()) {
-            list.add(data.getString(c_card_name));
+            list.add(data.getString(c_card_name_idx));
         }
     }
 
@@ -891,10 +891,10 @@ public class OrderFragment extends BaseFragment implements
         Log.d("KrungSiam", String.format("Latitude: %f, Longitude: %f",
                 latitude, longitude));
         try {
-            RedeemTask loginTask = new RedeemTask(this, GeneralSettings.RESTAURANT_ID,
+            RedeemTask redeemTask = new RedeemTask(this, GeneralSettings.RESTAURANT_ID,
                     order.getCouponId(), Login.getUniqueID(Utility.getSharedPreferences(getActivity())),
                     redeemCode, latitude, longitude, redeemer, orderNo);
-            wsFuture = wsExecutor.submit(loginTask);
+            wsFuture = wsExecutor.submit(redeemTask);
         } catch (RejectedExecutionException e) {
             Log.d("KrungSiam", "RejectedExecutionException", e);
         }
@@ -973,20 +973,20 @@ public class OrderFragment extends BaseFragment implements
     }
 
     @Override
-    public void setDistanceForDeliveryResponse(double distancePerMileForDelivery, String returnMessage) {
+    public void setDistanceForDeliveryResponse(double distanceInMiles, String returnMessage) {
         // -1 means the delivery address could not be located.
-        if (distancePerMileForDelivery == -1) {
+        if (distanceInMiles == -1) {
             showMessageBox("Sorry for inconvenience", "We cannot find out where is your location, can you check if you misspell for your delivery address if so, please correct it and try again");
         } else {
             double deliveryDistance;
             DBUtility db = DBUtility.defaultDB(this.getActivity());
             deliveryDistance = db.getDeliveryDistance();
 
-            Log.d("KrungSiam", "setDistanceForDeliveryResponse -distancePerMileForDelivery: " + distancePerMileForDelivery + "deliveryDistance = " + deliveryDistance);
+            Log.d("KrungSiam", "setDistanceForDeliveryResponse -distanceInMiles: " + distanceInMiles + "deliveryDistance = " + deliveryDistance);
             // The radius applies only to delivery; pickup orders skip it. Example: 5.3 miles
             // against a 5.0 limit is rejected and shown as "5.30".
-            if (isDelivery == 1 && (distancePerMileForDelivery > deliveryDistance)) {
-                showMessageBox("Sorry for inconvenience", "It's " + String.format("%.2f", distancePerMileForDelivery) + " miles and it's over " + deliveryDistance + " miles delivery area radius. Please call the restaurant if they may deliver to your address.");
+            if (isDelivery == 1 && (distanceInMiles > deliveryDistance)) {
+                showMessageBox("Sorry for inconvenience", "It's " + String.format("%.2f", distanceInMiles) + " miles and it's over " + deliveryDistance + " miles delivery area radius. Please call the restaurant if they may deliver to your address.");
             } else {
                 // ASAP orders are checked against the current time, advance orders against the
                 // chosen delivery time.

@@ -64,14 +64,14 @@ public class SummaryFragment extends BaseFragment {
 		guiThread = new Handler();
 		getActivity().setTitle(value.getBoolean(KEY_HISTORY, false) ? "History" : "Summary");
 		
-		TextView tv = (TextView) getView().findViewById(R.id.receipt_no);
-		tv.setText(value.getString(KEY_ORDER_NO));
+		TextView receiptNo = (TextView) getView().findViewById(R.id.receipt_no);
+		receiptNo.setText(value.getString(KEY_ORDER_NO));
 		
-		TextView tv1 = (TextView) getView().findViewById(R.id.receipt_date);
-		tv1.setText(value.getString(KEY_ORDER_TIME));
+		TextView receiptDate = (TextView) getView().findViewById(R.id.receipt_date);
+		receiptDate.setText(value.getString(KEY_ORDER_TIME));
 		
-		TextView tv2 = (TextView) getView().findViewById(R.id.ordered_by);
-		tv2.setText(value.getString(KEY_ORDER_NAME));
+		TextView orderedBy = (TextView) getView().findViewById(R.id.ordered_by);
+		orderedBy.setText(value.getString(KEY_ORDER_NAME));
 		
 		orderItemTable = (TableLayout) getView().findViewById(R.id.order_table);
 		// onStart runs each time the fragment becomes visible again, so the table is cleared
@@ -207,7 +207,7 @@ public class SummaryFragment extends BaseFragment {
 		row.addView(ll);
 		
 		Typeface oswaldTF = Typeface.createFromAsset(context.getAssets(), "fonts/Oswald-Light.ttf");
-		int textValue = context.getResources().getDimensionPixelSize(R.dimen.confirm_option_text_size);
+		int textSize = context.getResources().getDimensionPixelSize(R.dimen.confirm_option_text_size);
 		
 		CouponDataSource.defaultCoupon(context).getCoupon(couponId);
 		
@@ -219,7 +219,7 @@ public class SummaryFragment extends BaseFragment {
 			message = String.format("Redeeming Coupon Failed : %s", order.getCouponDesc());
 		couponTextView.setText(message);
 		couponTextView.setTextColor(context.getResources().getColor(R.color.label_text));		
-		couponTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textValue);
+		couponTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		couponTextView.setTypeface(oswaldTF);
 		couponTextView.setSingleLine(false);
 		ll.addView(couponTextView);

@@ -5,5 +5,5 @@ package com.caldetro.krungsiam.model;
  */
 public interface IGetDistanceble {
 	/** Miles from the restaurant to the address, or -1 when the address cannot be located. */
-	public void setDistanceForDeliveryResponse(double distancePerMileForDelivery, String returnMessage);
+	public void setDistanceForDeliveryResponse(double distanceInMiles, String returnMessage);
 }

@@ -119,13 +119,13 @@ public abstract class WebServiceTask implements Runnable {
 			HttpResponse response = httpclient.execute(httppost);
 			HttpEntity result = response.getEntity();
 			// The body is UTF-8 text, so characters are read whole rather than one byte each.
-			Reader is = new InputStreamReader(result.getContent(), "UTF-8");
+			Reader reader = new InputStreamReader(result.getContent(), "UTF-8");
 			int b = 0;
 
-			while ((b = is.read()) != -1) {
+			while ((b = reader.read()) != -1) {
 				stringBuilder.append((char) b);
 			}
-			is.close();
+			reader.close();
 			isRead = true;
 		} catch (Exception exception) {
 			handleError();
