@@ -29,7 +29,7 @@ public final class ServerUtilities {
             out.close();
             int status = conn.getResponseCode();
             conn.disconnect();
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 GCMRegistrar.setRegisteredOnServer(context, true);
                 return true;
             }

@@ -17,6 +17,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -142,7 +143,7 @@ public final class StandInServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath(), type = "text/plain";
 		byte[] body = null;
-		int status = 200;
+		int status = HttpURLConnection.HTTP_OK;
 		try {
 			String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			synchronized (StandInServer.class) {
@@ -168,14 +169,14 @@ public final class StandInServer implements HttpHandler {
 				}
 			}
 			if (body == null) {
-				status = 404;
+				status = HttpURLConnection.HTTP_NOT_FOUND;
 				body = "Not found".getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Exception e) {
-			status = 500;
+			status = HttpURLConnection.HTTP_INTERNAL_ERROR;
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
-		ex.getResponseHeaders().set("Content-Type", status == 200 ? type : "text/plain");
+		ex.getResponseHeaders().set("Content-Type", status == HttpURLConnection.HTTP_OK ? type : "text/plain");
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(body);

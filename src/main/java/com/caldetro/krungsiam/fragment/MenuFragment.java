@@ -333,8 +333,8 @@ public class MenuFragment extends BaseFragment implements
 		NewMenuItemFragment menuItemFragment = new NewMenuItemFragment();
 		
 		Bundle args = new Bundle();
-		// Mode 1 and the chosen item are passed to NewMenuItemFragment through its arguments.
-		args.putInt("com.caldetro.krungsiam.menuitemmode", 1);
+		// MODE_ADD and the chosen item are passed to NewMenuItemFragment through its arguments.
+		args.putInt("com.caldetro.krungsiam.menuitemmode", NewMenuItemFragment.MODE_ADD);
 		args.putParcelable("com.caldetro.krungsiam.restaurantmenuitem", menu.getItem(groupPosition, childPosition));
 		menuItemFragment.setArguments(args);
 		
