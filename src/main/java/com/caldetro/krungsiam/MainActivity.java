@@ -203,8 +203,7 @@ public class MainActivity extends FragmentActivity {
 			wsFuture.cancel(true);
 		}
 		try {
-			String branchID = GeneralSettings.RESTAURANT_ID;			
-			LoginTask loginTask = new LoginTask(this, branchID, "user@mail.example",
+			LoginTask loginTask = new LoginTask(this, GeneralSettings.RESTAURANT_ID, "user@mail.example",
 					"YOUR_PASSWORD", isRegistered, MainActivity.regId);
 			wsFuture = wsExecutor.submit(loginTask);
 		} catch (RejectedExecutionException e) {

@@ -41,7 +41,6 @@ public class AdditionalRow implements OptionRow {
             TextView titleView = (TextView) viewGroup.findViewById(R.id.option_additional_title);
             CheckBox optionalCheckBox = (CheckBox) viewGroup.findViewById(R.id.option_additional_checkbox);
             holder = new ViewHolder(titleView, optionalCheckBox);
-            final ViewHolder holderRef = holder;
             // Registered once per inflated view; the item is read from the checkbox tag when the
             // event fires.
             holder.optionalCheckBox
@@ -49,7 +48,7 @@ public class AdditionalRow implements OptionRow {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             AdditionalOptionItem aditionalItem =
-                                    (AdditionalOptionItem) holderRef.optionalCheckBox.getTag();
+                                    (AdditionalOptionItem) holder.optionalCheckBox.getTag();
                             aditionalItem.setSelected(isChecked);
                             // The listener is optional; the selected flag is updated even without
                             // one.

@@ -235,8 +235,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements IRedeemabl
 
 		// Whitespace-only input counts as empty.
 		if (et.getText().toString().trim().isEmpty()) {
-			String str = String.format("Please enter your %s", name);
-			Utility.messageBox("Information incomplete", str, getActivity());
+			Utility.messageBox("Information incomplete", String.format("Please enter your %s", name), getActivity());
 			et.requestFocus();
 		} else {
 			isEmpty = false;
@@ -464,8 +463,7 @@ public class AuthorizePaymentFragment extends BaseFragment implements IRedeemabl
 		// -1 marks a failed redemption, as opposed to 0 for no coupon. The reason is appended to
 		// the description, e.g. "10% off" becomes "10% off (expired)".
 		order.setCouponId(-1);
-		String message = String.format("%s (%s)",order.getCouponDesc(),msg);
-		order.setCouponDesc(message);
+		order.setCouponDesc(String.format("%s (%s)",order.getCouponDesc(),msg));
 		Utility.messageBox("Redeeming Coupon Failed", msg, getActivity());
 	}
 	

@@ -74,9 +74,8 @@ public class CouponFragment extends BaseFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.menu_coupon_instruction:
-			CouponInstructionFragment couponInstructionFragment = new CouponInstructionFragment();
 			mActivity.pushFragments("Coupon",
-					couponInstructionFragment, true, true);
+					new CouponInstructionFragment(), true, true);
 			break;
 		default:
 			break;
@@ -213,9 +212,8 @@ public class CouponFragment extends BaseFragment {
 					CouponDataSource.defaultCoupon(getActivity()).insertCoupons(
 							coupons);
 					couponContainerList = getCouponContainer(coupons);
-					NewCouponListAdapter adapter = new NewCouponListAdapter(getActivity(),
-							couponContainerList);
-					couponList.setAdapter(adapter);
+					couponList.setAdapter(new NewCouponListAdapter(getActivity(),
+							couponContainerList));
 				} else {
 					couponContainerList = getNoCouponContainer();
 					couponList.setAdapter(new NewCouponListAdapter(getActivity(),

@@ -44,9 +44,8 @@ public class CouponItemForTakeOutFragment extends BaseFragment {
 		String path = b.getString(CouponFragment.KEY_COUPON_PATH);
 
 		coupon = (ImageView) getView().findViewById(R.id.coupon);
-		DownloadImageTask task = new DownloadImageTask();
 		// The image is fetched again on every onStart.
-		task.execute(path);
+		new DownloadImageTask().execute(path);
 	}
 
 	@Override

@@ -58,8 +58,7 @@ public class CouponItemFragment extends BaseFragment {
 		String path = b.getString(CouponFragment.KEY_COUPON_PATH);
 
 		coupon = (ImageView) getView().findViewById(R.id.coupon);
-		DownloadImageTask task = new DownloadImageTask();
-		task.execute(path);
+		new DownloadImageTask().execute(path);
 	}
 
 	@Override

@@ -75,8 +75,7 @@ public class GiftFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		View giftView = inflater.inflate(R.layout.gift, container, false);
-		return giftView;
+		return inflater.inflate(R.layout.gift, container, false);
 	}
 
 	@Override

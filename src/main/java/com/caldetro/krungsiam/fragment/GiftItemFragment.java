@@ -36,8 +36,7 @@ public class GiftItemFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
-		View reservationView = inflater.inflate(R.layout.gift_item, container, false);
-		return reservationView;
+		return inflater.inflate(R.layout.gift_item, container, false);
 	}
 
 	@Override

@@ -53,8 +53,7 @@ public class GiftRedeemFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        View reservationView = inflater.inflate(R.layout.redeem_gift, container, false);
-        return reservationView;
+        return inflater.inflate(R.layout.redeem_gift, container, false);
     }
 
     /**

@@ -53,8 +53,7 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	setHasOptionsMenu(true);
-        View view = inflater.inflate(R.layout.history, container, false);
-        return view;
+        return inflater.inflate(R.layout.history, container, false);
     }
     
     @Override
@@ -74,9 +73,8 @@ public class HistoryFragment extends BaseFragment implements LoaderManager.Loade
     	int restaurantID = Integer.parseInt(GeneralSettings.RESTAURANT_ID);
 		String selection = String.format("i_restaurant_id = %d ", restaurantID);
 		// The descending date order is what makes the ten-row cap below show the newest orders.
-		CursorLoader cursorLoader = new CursorLoader(getActivity(), RestaurantContentProvider.ORDER_MAIN_URI, 
+		return new CursorLoader(getActivity(), RestaurantContentProvider.ORDER_MAIN_URI, 
 				ORDER_MAIN_PROJECTION, selection, null, "d_order_date DESC");
-		return cursorLoader;
     }
 
 	@Override

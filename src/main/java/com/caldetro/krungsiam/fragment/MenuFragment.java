@@ -287,10 +287,9 @@ public class MenuFragment extends BaseFragment implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-		CursorLoader cursorLoader = new CursorLoader(getActivity(),
+		return new CursorLoader(getActivity(),
 				RestaurantContentProvider.MENU_URI, MENU_PROJECTION, null,
 				null, null);
-		return cursorLoader;
 	}
 
 	@Override
@@ -365,7 +364,7 @@ public class MenuFragment extends BaseFragment implements
 
 		public long getChildId(int groupPosition, int childPosition) {
 			
-			return (long) (childPosition);
+			return childPosition;
 		}
 
 		public int getChildrenCount(int groupPosition) {
@@ -584,8 +583,7 @@ public class MenuFragment extends BaseFragment implements
 			// Turn the child position into the stored item number first, because the SparseArray
 			// below is looked up by key.
 			int realItemNo = itemNoList.get(getCatNo(groupPosition)).get(childPosition);
-			RestaurantMenuItem item = items.get(getCatNo(groupPosition)).get(realItemNo);
-			return item;
+			return items.get(getCatNo(groupPosition)).get(realItemNo);
 		}
 
 		public String toString() {

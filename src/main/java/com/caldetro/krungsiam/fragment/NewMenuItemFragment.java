@@ -255,8 +255,7 @@ public class NewMenuItemFragment extends BaseFragment implements
 					// Ascending by sequence number, so index 0 becomes the default choice. A
 					// required group with no options, or already chosen, gets no default.
 					Collections.sort(itemArray, new OptionItemSequenceNoComparator());
-					OptionItem item = itemArray.get(0);
-					selectedRequiredItemDic.put(groupId, item);
+					selectedRequiredItemDic.put(groupId, itemArray.get(0));
 				}
 			}
 		}
@@ -283,8 +282,7 @@ public class NewMenuItemFragment extends BaseFragment implements
 	 */
 	private double getTotalPrice(int quantity) {
 		double totalPricePerUnit = item.getPrice() + getTotalOptionPricePerUnit();
-		double totalPrice = totalPricePerUnit * quantity;
-		return totalPrice;
+		return totalPricePerUnit * quantity;
 	}
 
 	private double getTotalOptionPricePerUnit() {
@@ -310,14 +308,12 @@ public class NewMenuItemFragment extends BaseFragment implements
 	private String getAllSelectedOptions() {
 		String allItemOption = "";
 		for (OptionItem item : selectedRequiredItemDic.values()) {
-			String itemValueString = String.format("%d,", item.getOptId());
-			allItemOption += itemValueString;
+			allItemOption += String.format("%d,", item.getOptId());
 		}
 		for (ArrayList<OptionItem> itemArray : selectedOptionalItemDic
 				.values()) {
 			for (OptionItem optionItem : itemArray) {
-				String itemValueString = String.format("%d,", optionItem.getOptId());
-				allItemOption += itemValueString;
+				allItemOption += String.format("%d,", optionItem.getOptId());
 			}
 		}
 		if (allItemOption.length() > 0) {

@@ -737,8 +737,7 @@ public class OrderFragment extends BaseFragment implements
     }
 
     private String getDeliveyAddress() {
-        String address = String.format("%s %s", dDetails[2].getText().toString(), dDetails[6].getText().toString());
-        return address;
+        return String.format("%s %s", dDetails[2].getText().toString(), dDetails[6].getText().toString());
     }
 
     private void checkout() {
@@ -843,13 +842,12 @@ public class OrderFragment extends BaseFragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only active card types, ordered by id.
-        CursorLoader cursorLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 RestaurantContentProvider.CARD_TYPE_URI,
                 CARD_TYPE_PROJECTION,
                 "b_active = 1",
                 null,
                 "i_card_type_id ASC");
-        return cursorLoader;
     }
 
     @Override
@@ -978,9 +976,7 @@ public class OrderFragment extends BaseFragment implements
         if (distanceInMiles == -1) {
             showMessageBox("Sorry for inconvenience", "We cannot find out where is your location, can you check if you misspell for your delivery address if so, please correct it and try again");
         } else {
-            double deliveryDistance;
-            DBUtility db = DBUtility.defaultDB(this.getActivity());
-            deliveryDistance = db.getDeliveryDistance();
+            double deliveryDistance = DBUtility.defaultDB(this.getActivity()).getDeliveryDistance();
 
             Log.d("KrungSiam", "setDistanceForDeliveryResponse -distanceInMiles: " + distanceInMiles + "deliveryDistance = " + deliveryDistance);
             // The radius applies only to delivery; pickup orders skip it. Example: 5.3 miles

@@ -82,7 +82,7 @@ public class SummaryFragment extends BaseFragment {
 		
 		// KEY_ORDER must hold an Order parcelable; a missing one makes order null and order.size()
 		// below throws.
-		order = (Order)value.getParcelable(KEY_ORDER);
+		order = value.getParcelable(KEY_ORDER);
 		for(int i = 0; i < order.size(); i++) {	
 			OrderItem item = order.getItem(i);
 			// Row numbers are 1-based for display while getItem stays 0-based.
@@ -135,8 +135,7 @@ public class SummaryFragment extends BaseFragment {
 		for(Charge charge : charges) {
 			// Charges are only listed here; nothing in this method adds them to subTotal or to the
 			// grand total.
-			double chargeValue = charge.getChargePrice();
-			addTotalTableRow(getActivity(), orderTotalTable, charge.getChargeName() + ":", chargeValue, screenWidth);
+			addTotalTableRow(getActivity(), orderTotalTable, charge.getChargeName() + ":", charge.getChargePrice(), screenWidth);
 		}
 
 		// tax amount
@@ -192,8 +191,7 @@ public class SummaryFragment extends BaseFragment {
 		
 		TextView col_Value = (TextView) viewGroup.findViewById(R.id.col_value);
 		// Always two decimals with a leading dollar sign, e.g. 3.5 shows as "$3.50".
-		String valueString = String.format("$%.2f", value);
-		col_Value.setText(valueString);
+		col_Value.setText(String.format("$%.2f", value));
 	}
 	
 	private void addCouponTableRow(Context context, int couponId, TableLayout orderCouponTable) {

@@ -77,8 +77,7 @@ public class WSDBUpdateTask extends WebServiceTask {
 					throw new InterruptedException();
 				}
 
-				int getDataResult = result.getInt("Result");
-				if (getDataResult == 1) {
+				if (result.getInt("Result") == 1) {
 					JSONArray menuArray = result.getJSONArray("MenuObjs");
 					JSONArray menuItemArray = result
 							.getJSONArray("MenuItemObjs");

@@ -77,8 +77,7 @@ public abstract class WebServiceTask implements Runnable {
 				result = null;
 			} else {
 				if (isResultJSON) {
-					JSONObject jsonResult = new JSONObject(dec);
-					result = jsonResult;
+					result = new JSONObject(dec);
 				} else {
 					result = dec;
 				}
